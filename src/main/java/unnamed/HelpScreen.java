@@ -65,7 +65,7 @@ public final class HelpScreen extends Scene
 /**
  * load the help screen and layout the required text
  */
-  public final void load()
+  public final void init()
   {
     canvas.setKeysEnabled(true);
     
@@ -128,7 +128,7 @@ public final class HelpScreen extends Scene
 /**
  * clean up all used memory
  */
-  public final void unload()
+  public final void exit()
   {
     icon  = null;
     primaryText = null;
@@ -245,7 +245,7 @@ public final class HelpScreen extends Scene
  *
  * @param k key pressed
  */
-  public final void onKey(int k)
+  public final void keyPressed(int k)
   {
     k = mapKey(k);
     if (k==Canvas.UP)

@@ -38,7 +38,7 @@ public final class InventoryScene extends Scene
 	 */
 	private int[] slotIconIds = new int[ Util.partyCapacity ];
 	
-	public final void initialize()
+	public final void init()
 	{
 		int i;
 		
@@ -102,7 +102,7 @@ public final class InventoryScene extends Scene
 			null,
 			counts );
 		
-		Assets.preloadSprite( "system_14", 3 );
+		Assets.loadFrames( "system_14", 3 );
 		
 		// The shared placeholder is added twice, so this list always starts with two entries.
 		resultList.addElement( noneItem );
@@ -111,7 +111,7 @@ public final class InventoryScene extends Scene
 		navigator.reset();
 	}
 	
-	public final void release()
+	public final void exit()
 	{	
 		mainMenu = null;
 		optionMenu = null;
@@ -133,7 +133,7 @@ public final class InventoryScene extends Scene
 			if( slotIconIds[ i ] == -1 )
 				continue;
 			
-			Assets.unloadSprite( "system_17_"
+			Assets.unloadImage( "system_17_"
 				+ slotIconIds[ i ] );
 		}
 	}
@@ -163,18 +163,18 @@ public final class InventoryScene extends Scene
 	{
 		list.removeAllElements();
 		
-		Vector heroes = game.session.party;
+		Vector heroes = game.progress.actors;
 		
 		for( int i = 0; i < heroes.size(); i++ )
 		{
 			Actor actor =
 				(Actor) heroes.elementAt( i );
 			
-			actor.viewMode = party;
+			actor.nextPage = party;
 			list.addElement( actor );
 			
 			IconInfo iconInfo =
-				Assets.getIconInfo( actor.actorId );
+				Assets.getInfo( actor.id );
 			
 			// The sprite name built from this id must match the one unloaded in release and drawn
 			// in drawOverlay.
@@ -184,15 +184,15 @@ public final class InventoryScene extends Scene
 				"system_17_"
 					+ slotIconIds[ i ];
 			
-			Assets.registerSprite(
-				Util.loadImage( "/system/17_" + slotIconIds[ i ] + ".png" ),
+			Assets.addImage(
+				GameData.createImage( "/system/17_" + slotIconIds[ i ] + ".png" ),
 				icon );
 		}
 	}
 	
-	public final void handleKey( int keyCode )
+	public final void keyPressed( int keyCode )
 	{
-		int key = translateKey( keyCode );
+		int key = mapKey( keyCode );
 		
 		switch( navigator.pageIndex )
 		{
@@ -203,13 +203,13 @@ public final class InventoryScene extends Scene
 					case 2:
 						// Volume runs from 0 to 9 and the player gets ten times that, so 9 gives
 						// 90; reaching 0 also mutes and stops playback.
-						if( Util.volumeLevel > 0 )
+						if( GameData.volume > 0 )
 						{
-							Util.volumeLevel--;
+							GameData.volume--;
 							game.audio.setVolume(
-								Util.volumeLevel * 10 );
+								GameData.volume * 10 );
 						}
-						if( Util.volumeLevel <= 0
+						if( GameData.volume <= 0
 							&& !game.audio.isMuted() )
 						{
 							game.audio.setMuted( true );
@@ -218,11 +218,11 @@ public final class InventoryScene extends Scene
 						}
 						break;
 					case 5:
-						if( Util.volumeLevel < 9 )
+						if( GameData.volume < 9 )
 						{
-							Util.volumeLevel++;
+							GameData.volume++;
 							game.audio.setVolume(
-								Util.volumeLevel * 10 );
+								GameData.volume * 10 );
 						}
 						// Raising the volume resumes the track and loop recorded when the sound
 						// page was opened.
@@ -236,19 +236,19 @@ public final class InventoryScene extends Scene
 						break;
 					case -6:
 					case 8:
-						if( Util.volumeLevel == 0 )
+						if( GameData.volume == 0 )
 							Util.applySoundOption( true, game, 0 );
 						else
 							Util.applySoundOption( true, game, 1 );
-						Settings.save();
+						GameData.flushData(true);
 						navigator.pendingSteps = 1;
 						break;
 					// Cancel restores the level captured when the sound page was opened.
 					case -7:
-						Util.volumeLevel = Util.savedVolumeLevel;
+						GameData.volume = Util.savedVolumeLevel;
 						game.audio.setVolume(
 							Util.savedVolumeLevel * 10 );
-						Settings.save();
+						GameData.flushData(true);
 						navigator.pendingSteps = 1;
 						break;
 				}
@@ -256,37 +256,37 @@ public final class InventoryScene extends Scene
 		}	
 	}
 	
-	public final void processInput()
+	public final void update()
 	{
 		// No input is handled while the gate is closed.
-		if( game.session.inputGate.isOpen() == false )
+		if( game.progress.pendingMessages > 0 )
 			return;
 		
-		int selected = navigator.update();
+		int selected = navigator.navigate();
 		
 		
 		if( navigator.pageIndex == 1 )
 		{
 			if( selected == 2 )
 			{
-				if( navigator.cursor == 0 )
+				if( navigator.selectedIndex == 0 )
 				{
 					loadHeroes(
 						candidateList, 6 );
 				}
-				if( navigator.cursor == 1 )
+				if( navigator.selectedIndex == 1 )
 				{
 					loadHeroes(
 						candidateList, 5 );
 				}
-				if( navigator.cursor == 2 )
+				if( navigator.selectedIndex == 2 )
 				{
 					Assets.collectItems(
 						tabIndexes,
 						targetList,
 						4 );
 				}
-				if( navigator.cursor == 3 )
+				if( navigator.selectedIndex == 3 )
 				{
 					Assets.collectItems(
 						actionIds,
@@ -298,7 +298,7 @@ public final class InventoryScene extends Scene
 			// this input.
 			if( selected == 3 )
 			{
-				game.session.switchScene(
+				game.progress.changeScene(
 					4, 0 );
 				return;
 			}
@@ -306,27 +306,27 @@ public final class InventoryScene extends Scene
 		
 		if( navigator.pageIndex == 2 && selected == 2 )
 		{
-			switch( navigator.cursor )
+			switch( navigator.selectedIndex )
 			{
 				case 0:
-					if( game.session.saveGame( 1, false ) )
+					if( game.progress.saveGame( 1, false ) )
 					{
-						game.session.showMessage(
+						game.progress.showMessage(
 							-1,
 							"存档完成",
 							null,
 							true );
-						game.session.switchScene(
+						game.progress.changeScene(
 							4, 0 );
 						return;
 					}
-					game.session.showMessage(
+					game.progress.showMessage(
 						-1, "此处不行", null, true );
 					break;
 				case 1:
-					if( game.session.loadGame( 1 ) == false )
+					if( game.progress.loadGame( 1 ) == false )
 					{
-						game.session.showMessage(
+						game.progress.showMessage(
 							-1, "无效存档", null, true );
 					}
 					break;
@@ -335,7 +335,7 @@ public final class InventoryScene extends Scene
 					// restore them.
 					savedRow = game.audio.currentTrack;
 					savedCol = game.audio.currentLoop;
-					Util.savedVolumeLevel = Util.volumeLevel;
+					Util.savedVolumeLevel = GameData.volume;
 					break;
 				case 3:
 					game.audio.shutdown();
@@ -381,7 +381,7 @@ public final class InventoryScene extends Scene
 				
 				// Row 0 is the unequipItem entry inserted on page 5; choosing it removes whatever
 				// is in the slot picked earlier.
-				if( navigator.cursor > 0 )
+				if( navigator.selectedIndex > 0 )
 				{
 					actor.setEquipped( newItem, true );
 				}
@@ -433,11 +433,11 @@ public final class InventoryScene extends Scene
 				if( item.useFlags % 2 > 0 )
 				{
 					for( int i = 0;
-						i < game.session.party.size();
+						i < game.progress.actors.size();
 						i++ )
 					{
 						( (Actor)
-							game.session.party.elementAt( i ) ).useItem(
+							game.progress.actors.elementAt( i ) ).useItem(
 								item );
 					}
 				}
@@ -465,7 +465,7 @@ public final class InventoryScene extends Scene
 			// Each slot row picks one category code; the cursor must stay below the five entries
 			// of slotCodes.
 			Assets.collectItems(
-				slotCodes[ navigator.cursor ],
+				slotCodes[ navigator.selectedIndex ],
 				targetList, 0 );
 			
 			Actor actor =
@@ -497,7 +497,7 @@ public final class InventoryScene extends Scene
 		}
 	}
 	
-	public final void drawScene(
+	public final void paint(
 		Graphics g )
 	{
 		// Any exception while painting just skips the rest of this frame.
@@ -507,7 +507,7 @@ public final class InventoryScene extends Scene
 				0,
 				240,
 				320 );
-			game.map.paint(
+			game.gameState.paint(
 				g );
 			
 			if( navigator.pageIndex != 3
@@ -557,22 +557,22 @@ public final class InventoryScene extends Scene
 			g.translate( 32, 56 );
 			g.setColor( 255, 255, 255 );
 			
-			Util.drawText(
+			GameData.drawString(
 				g, actor.name, 4, 3 );
 			
-			Assets.getSprite( "system_14" )
+			Assets.getImage( "system_14" )
 				.draw( g, 56, 18 );
-			Assets.getSprite( "system_15" )
+			Assets.getImage( "system_15" )
 				.draw( g, 9, 73 );
 			
 			NumberSprite numberSprite;
 			
-			numberSprite = Assets.getSprite( "system_16" );
+			numberSprite = Assets.getImage( "system_16" );
 			// Jobs start at 1, so frame 0 is job 1.
 			numberSprite.drawFrame(
 				g,
 				actor.job - 1,
-				80 - numberSprite.getFrameWidth(), 20 );
+				80 - numberSprite.getWidth(), 20 );
 		
 			Util.drawNumber( g, "system_11",
 				148, 19, actor.getStat( 0, 0 ), false, false );
@@ -597,10 +597,10 @@ public final class InventoryScene extends Scene
 			Util.drawNumber( g, "system_11",
 				128, 147, actor.getStat( 1, 0 ), false, false );
 			Util.drawNumber( g, "system_11",
-				128, 166, game.session.money, false, false );
+				128, 166, game.progress.money, false, false );
 			
 			// Uses the icon of the hero row chosen on the previous page.
-			Assets.getSprite( "system_17_"
+			Assets.getImage( "system_17_"
 				+ slotIconIds[ navigator.getIndexAt( 1 ) ] ).draw( g, 20, 40 );
 			
 			g.translate( -32, -56 );
@@ -619,7 +619,7 @@ public final class InventoryScene extends Scene
 		
 		if( navigator.pageIndex == 5 )
 		{
-			Util.drawText(
+			GameData.drawString(
 				g, ( (Item) rawItem ).name, x, y );
 			
 			// Rows of slotList and itemList must line up; both hold equipSlotCount entries.
@@ -628,8 +628,8 @@ public final class InventoryScene extends Scene
 					itemList.elementAt( row ) ).name;
 			
 			// Centres the name in a 74-pixel column; a 40-pixel name gets (74-40)/2 = 17.
-			Util.drawText( g, name,
-				x + 36 + 5 + ( 74 - Util.textWidth( name ) ) / 2, y );
+			GameData.drawString( g, name,
+				x + 36 + 5 + ( 74 - GameData.stringWidth( name ) ) / 2, y );
 			
 			return true;
 		}
@@ -680,8 +680,8 @@ public final class InventoryScene extends Scene
 			{
 				if( row != 0 )
 				{
-					Util.drawText( g, s,
-						rx + nameWidth + ( 89 - Util.textWidth( s ) ) / 2, y );	
+					GameData.drawString( g, s,
+						rx + nameWidth + ( 89 - GameData.stringWidth( s ) ) / 2, y );	
 					Util.drawNumber( g, "system_11",
 						x + 180 - 21 - 10 - 5, ry + offset, amount, true, true );
 				}
@@ -689,14 +689,14 @@ public final class InventoryScene extends Scene
 				{
 					// Row 0 on the equip page is the unequip entry, centred across 170 pixels with
 					// no count.
-					Util.drawText( g, s,
-						rx + ( 170 - Util.textWidth( s ) ) / 2, y );
+					GameData.drawString( g, s,
+						rx + ( 170 - GameData.stringWidth( s ) ) / 2, y );
 				}
 			}
 			else
 			{
-				Util.drawText( g, s,
-					rx + nameWidth + ( 89 - Util.textWidth( s ) ) / 2, y );
+				GameData.drawString( g, s,
+					rx + nameWidth + ( 89 - GameData.stringWidth( s ) ) / 2, y );
 				Util.drawNumber( g, "system_11",
 					x + 180 - 21 - 10 - 5, ry + offset, amount, true, true );
 			}

@@ -44,8 +44,8 @@ public final class SceneTransition
 			return;
 		
 		active = true;
-		context.session.busyCount++;
-		context.session.transitionCount++;
+		context.progress.pendingMessages++;
+		context.progress.blockCount++;
 		
 		elapsed = 0;
 		this.mode = mode;
@@ -94,11 +94,11 @@ public final class SceneTransition
 					return ;
 				}
 				scrollOffset = targetY;
-				context.map.scrollEnabled = false;
+				context.gameState.scrollEnabled = false;
 				return;
 			case 7:
 				// Nothing is done if the map is already shaded at the requested level.
-				if( context.map.shaded
+				if( context.gameState.visible
 						&& Util.shadeLevel == x )
 					break;
 				scrollOffset = y;
@@ -116,7 +116,7 @@ public final class SceneTransition
 					direction = 1;
 					Util.shadeBase = x;
 				}
-				context.map.shaded = false;
+				context.gameState.visible = false;
 				break;
 		}
 	}

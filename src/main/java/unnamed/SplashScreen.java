@@ -29,7 +29,7 @@ public final class SplashScreen extends Scene
 /**
  * load the logo splash screen
  */
-  public final void load()
+  public final void init()
   {
     try
     {
@@ -84,7 +84,7 @@ public final class SplashScreen extends Scene
 /**
  * clean up all used memory
  */
-  public final void unload()
+  public final void exit()
   {
     logos = null;
   }
@@ -94,7 +94,7 @@ public final class SplashScreen extends Scene
  *
  * @param key key press
  */
-  public final void onKey(int key)
+  public final void keyPressed(int key)
   {
     if (logoIndex < 1) return;
     finished = true;

@@ -27,7 +27,7 @@ public final class StoryScene extends Scene {
 	private boolean paused;
 	public Vector actors = new Vector();
 	private Vector reserveActors = new Vector();
-	private String currentSprite;
+	private String currentSprite = "sprite_0";
 	private byte rank = 2;
 	public int money;
 	private int lastChoice;
@@ -103,7 +103,7 @@ public final class StoryScene extends Scene {
 			commandQueue.push(new String[]{"init"});
 			GameData.init(false, game, -1);
 			// frameDelay is stored in tens of milliseconds.
-			game.display.setFrameDelay(GameData.frameDelay * 10);
+			game.canvas.setFrameDelay(GameData.frameDelay * 10);
 			game.setLoading(false);
 			return;
 		} catch (Exception e) {
@@ -117,8 +117,8 @@ public final class StoryScene extends Scene {
 	 */
 	public final void quit() {
 		// The display is stopped before the application exits.
-		game.display.stop();
-		Midlet.exit();
+		game.audio.stop();
+		Midlet.exitApp();
 	}
 
 	/**
@@ -337,8 +337,8 @@ public final class StoryScene extends Scene {
 				parser.expression = expression;
 				parser.position = 0;
 				parser.end = expression.length() - 1;
-				parser.operands.top = 0;
-				parser.operators.top = 0;
+				parser.operands.size = 0;
+				parser.operators.size = 0;
 				// '#' (35) is the bottom-of-stack sentinel. The end of input is also read as '#',
 				// so reaching the end reduces every pending operator down to it.
 				parser.operators.push(35);
@@ -946,12 +946,12 @@ public final class StoryScene extends Scene {
 							proceed = false;
 							break;
 						case 31:
-							this.game.display.stop();
+							this.game.audio.stop();
 							this.changeScene(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
 							proceed = true;
 							break;
 						case 32:
-							this.game.display.stop();
+							this.game.audio.stop();
 							this.loadScene(Integer.parseInt(command[1]), Integer.parseInt(command[2]), Integer.parseInt(command[3]),
 									Integer.parseInt(command[4]));
 							proceed = true;
@@ -981,7 +981,7 @@ public final class StoryScene extends Scene {
 							break;
 						}
 						case 36:
-							this.game.display.stop();
+							this.game.audio.stop();
 							this.game.reset();
 							proceed = false;
 							break;
@@ -1004,17 +1004,17 @@ public final class StoryScene extends Scene {
 							}
 							if (target != null) {
 								Assets.addItem(Integer.parseInt(command[1]), 1);
-								target.equip(Assets.getItem(Integer.parseInt(command[1])), true);
+								target.setEquipped(Assets.getItem(Integer.parseInt(command[1])), true);
 							}
 							proceed = true;
 							break;
 						}
 						case 40:
-							this.game.display.setValue(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
+							this.game.audio.play(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
 							proceed = true;
 							break;
 						case 41:
-							this.game.display.stop();
+							this.game.audio.stop();
 							proceed = true;
 							break;
 						case 42:
@@ -1140,7 +1140,7 @@ public final class StoryScene extends Scene {
 								break;
 							}
 							String intro;
-							if ((intro = this.game.midlet.getProperty("SMS-Intro" + smsIndex)) != null) {
+							if ((intro = this.game.midlet.getSetting("SMS-Intro" + smsIndex)) != null) {
 								this.queueCommands(new String[]{"say", "-1", intro}, true);
 							}
 							proceed = true;
@@ -1164,7 +1164,7 @@ public final class StoryScene extends Scene {
 							}
 							if (GameData.smsPaid[smsIndex] == 0) {
 								String code;
-								if ((code = this.game.midlet.getProperty("SMS-Billing-Code" + smsIndex)) != null) {
+								if ((code = this.game.midlet.getSetting("SMS-Billing-Code" + smsIndex)) != null) {
 									GameData.setBillingCode(code);
 									if (GameData.sendSms(GameData.smsAddress, GameData.smsMessage)) {
 										// remember defaults to 1; a fourth argument other than 1
@@ -1195,7 +1195,7 @@ public final class StoryScene extends Scene {
 							if (this.lastResult == 0 && Integer.parseInt(command[2]) == 0) {
 								this.queueCommands(new String[]{"reset"}, true);
 								String failText;
-								if ((failText = this.game.midlet.getProperty("SMS-Faile")) == null) {
+								if ((failText = this.game.midlet.getSetting("SMS-Faile")) == null) {
 									this.queueCommands(new String[]{"say", "-1",
 											"\u53d1\u9001\u77ed\u4fe1\u5931\u8d25,\u65e0\u6cd5\u7ee7\u7eed\u6e38\u620f\uff0c\u6e38\u620f\u5c06\u9000\u51fa\u3002"},
 											true);
@@ -1840,8 +1840,8 @@ public final class StoryScene extends Scene {
 				dataOutputStream.writeInt(GameData.encounterDelay);
 				dataOutputStream.writeByte(GameData.playerX);
 				dataOutputStream.writeByte(GameData.playerY);
-				dataOutputStream.writeByte(this.game.display.currentId);
-				dataOutputStream.writeByte(this.game.display.currentMode);
+				dataOutputStream.writeByte(this.game.audio.currentTrack);
+				dataOutputStream.writeByte(this.game.audio.currentLoop);
 				// Records 1 to 5 are the slots, so slot must be 1 to 5. On the first save, the
 				// other slots get a 4-byte placeholder.
 				if (recordStore.getNumRecords() > 2) {
@@ -2114,14 +2114,14 @@ public final class StoryScene extends Scene {
 		if (actor.getStat(0, 0) < 50) {
 			actor.setStat(1, 0, Math.abs(levelDiff), true);
 			// loadSettings fills rows 1 to 3 of baseStats.
-			actor.setStat(2, 3, GameData.baseStats[actor.level][0], false);
-			actor.setStat(4, 3, GameData.baseStats[actor.level][1], false);
+			actor.setStat(2, 3, GameData.baseStats[actor.job][0], false);
+			actor.setStat(4, 3, GameData.baseStats[actor.job][1], false);
 			// growth holds 4 entries per level, starting at (level - 1) * 4. For example, level 3
 			// reads entries 8 to 11.
-			actor.setStat(6, 0, GameData.growth[actor.level - 1 << 2], false);
-			actor.setStat(7, 0, GameData.growth[(actor.level - 1 << 2) + 1], false);
-			actor.setStat(8, 0, GameData.growth[(actor.level - 1 << 2) + 2], false);
-			actor.setStat(9, 0, GameData.growth[(actor.level - 1 << 2) + 3], false);
+			actor.setStat(6, 0, GameData.growth[actor.job - 1 << 2], false);
+			actor.setStat(7, 0, GameData.growth[(actor.job - 1 << 2) + 1], false);
+			actor.setStat(8, 0, GameData.growth[(actor.job - 1 << 2) + 2], false);
+			actor.setStat(9, 0, GameData.growth[(actor.job - 1 << 2) + 3], false);
 		}
 	}
 
@@ -2244,7 +2244,7 @@ public final class StoryScene extends Scene {
 						sceneTransition.active = false;
 						break;
 					case 4:
-						sceneTransition.context.display.setValue(sceneTransition.savedX, sceneTransition.savedY);
+						sceneTransition.context.audio.play(sceneTransition.savedX, sceneTransition.savedY);
 						sceneTransition.active = false;
 						break;
 					case 5:
