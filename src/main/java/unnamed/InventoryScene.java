@@ -329,7 +329,8 @@ public final class InventoryScene extends Scene
 						game.progress.showMessage(
 							-1, "无效存档", null, true );
 					}
-					break;
+					// A load leaves the scene, whose exit clears the navigator.
+					return;
 				case 2:
 					// Records the playing track and volume so that the sound page can resume or
 					// restore them.
@@ -340,7 +341,7 @@ public final class InventoryScene extends Scene
 				case 3:
 					game.audio.shutdown();
 					game.showTitle();
-					break;
+					return;
 			}
 		}
 		

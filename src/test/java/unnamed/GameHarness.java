@@ -79,7 +79,9 @@ public abstract class GameHarness
     long end = System.currentTimeMillis() + 10000;
     while (!c.holds())
     {
-      if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+      if (System.currentTimeMillis() > end)
+        fail("timed out waiting for " + what + " (scene " + story().currentScene + ", pending "
+            + story().pendingMessages + ", dialog " + story().dialog.showing + ", queue " + queueSize() + ")");
       sleep(10);
     }
   }
@@ -116,9 +118,19 @@ public abstract class GameHarness
     toTitle();
     press(FIRE);
     waitFor("the opening message", () -> story().dialog.showing);
-    press(FIRE);
+    closeMessage();
     settle();
     return game().gameState.getObject(0);
+  }
+
+/**
+ * wait for the message box to finish typing, then close it with fire
+ */
+  static void closeMessage()
+  {
+    waitFor("the message to be typed", () -> !story().dialog.typing);
+    press(FIRE);
+    waitFor("the message to close", () -> !story().dialog.showing);
   }
 
 /**
