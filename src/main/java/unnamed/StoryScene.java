@@ -400,7 +400,7 @@ public final class StoryScene extends Scene {
 								value = GameData.smsPaid[smsIndex] == 1 ? 1 : 0;
 							} else if (text.indexOf("money", index) == index) {
 								index += 5;
-								if (text.charAt(index) == '[') {
+								if (index < text.length() && text.charAt(index) == '[') {
 									// "money[n]" yields the money plus n, so a comparison against
 									// it is shifted by n.
 									value = GameData.parseNumber(text, index + 1, text.indexOf(93, index + 1)) + parser.game.progress.money;

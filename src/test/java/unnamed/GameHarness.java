@@ -124,13 +124,17 @@ public abstract class GameHarness
   }
 
 /**
- * wait for the message box to finish typing, then close it with fire
+ * page through the message box with fire until it closes
  */
   static void closeMessage()
   {
-    waitFor("the message to be typed", () -> !story().dialog.typing);
-    press(FIRE);
-    waitFor("the message to close", () -> !story().dialog.showing);
+    MessageBox box = story().dialog;
+    String text = box.text;
+    while (box.showing && box.text == text)
+    {
+      waitFor("the page to be typed", () -> !box.typing || !box.showing);
+      press(FIRE);
+    }
   }
 
 /**

@@ -1,0 +1,176 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ScriptTest extends GameHarness
+{
+  static void run(String... commands)
+  {
+    Object[] list = new Object[commands.length];
+    for (int i = 0; i < commands.length; i++)
+      list[i] = commands[i].split("\\|");
+    story().queueCommands(list, false);
+  }
+
+  /** the text of the next message, closed after reading */
+  static String nextMessage()
+  {
+    waitFor("a message", () -> story().dialog.showing);
+    String text = story().dialog.text;
+    closeMessage();
+    return text;
+  }
+
+  static boolean holds(String condition)
+  {
+    run("if|" + condition, "say|-1|是", "end", "say|-1|完");
+    String first = nextMessage();
+    if (first.equals("是")) assertEquals("完", nextMessage());
+    return first.equals("是");
+  }
+
+  @Test
+  public void sayTypesPagesAndCloses()
+  {
+    newGame();
+    StringBuilder text = new StringBuilder();
+    for (int i = 0; i < 6; i++) text.append("勇者啊，魔物正在森林里聚集。");
+    run("say|1|" + text);
+    MessageBox box = story().dialog;
+    waitFor("the first page", () -> box.showing && !box.typing);
+    int firstPage = box.shownChars;
+    assertTrue(firstPage > 10 && firstPage < text.length());
+    assertEquals("村长", box.speakerName);
+    press(FIRE);
+    waitFor("the second page", () -> box.startChar == firstPage - 1);
+    waitFor("the end of the text", () -> !box.typing);
+    assertEquals(text.length(), box.shownChars);
+    press(FIRE);
+    waitFor("the box to close", () -> !box.showing);
+    assertEquals(0, story().pendingMessages);
+  }
+
+  @Test
+  public void fireWhileTypingShowsThePageUpToWhereTypingStops()
+  {
+    newGame();
+    StringBuilder text = new StringBuilder();
+    for (int i = 0; i < 6; i++) text.append("森林的深处传来了奇怪的声音。");
+    run("say|-1|" + text);
+    MessageBox box = story().dialog;
+    waitFor("the first page", () -> box.showing && !box.typing);
+    int typed = box.shownChars;
+    closeMessage();
+    run("say|-1|" + text);
+    waitFor("the message", () -> box.showing && box.typing);
+    press(FIRE);
+    waitFor("the page", () -> !box.typing);
+    assertEquals(typed, box.shownChars);
+    closeMessage();
+  }
+
+  @Test
+  public void namesOfActorsAndObjectsReplaceTheirMarks()
+  {
+    newGame();
+    run("say|-1|我是$$1，他是$$-1。");
+    assertEquals("我是勇者，他是村长。", nextMessage());
+  }
+
+  @Test
+  public void conditionsFollowPrecedenceBracketsAndOperands()
+  {
+    MapObject hero = newGame();
+    assertTrue(holds("1<2&2<3"));
+    assertFalse(holds("3<2|2>3"));
+    assertTrue(holds("1|0&0"));
+    assertFalse(holds("(1|0)&0"));
+    assertFalse(holds("!0=2"));
+    assertTrue(holds("!(0=2)"));
+    assertTrue(holds("event[0]&!event[5]"));
+    assertTrue(holds("item[1,3]&!item[1,4]"));
+    assertTrue(holds("money=0&money[5]=5"));
+    assertFalse(holds("0<money"));
+    assertTrue(holds("status[3]=" + hero.cellX + "&status[4]=" + hero.cellY));
+    assertTrue(holds("choice=0&result=0&!msg[1]"));
+    assertFalse(holds("(1"));
+  }
+
+  @Test
+  public void aFalseConditionSkipsToItsOwnEndThroughNestedOnes()
+  {
+    newGame();
+    run("if|0", "if|1", "say|-1|甲", "end", "say|-1|乙", "end", "say|-1|丙");
+    assertEquals("丙", nextMessage());
+    run("if|1", "if|0", "say|-1|甲", "end", "say|-1|乙", "end");
+    assertEquals("乙", nextMessage());
+  }
+
+  @Test
+  public void anEffectHoldsTheScriptUntilItEnds()
+  {
+    newGame();
+    SceneTransition effect = (SceneTransition) TitleTest.field(story(), "screenEffect");
+    run("effect|2", "say|-1|之后");
+    waitFor("the effect", () -> effect.active);
+    assertTrue(story().pendingMessages > 0 && story().blockCount > 0);
+    assertFalse(story().dialog.showing);
+    assertEquals("之后", nextMessage());
+    assertFalse(effect.active);
+    run("effect|4");
+    waitFor("the caption", () -> effect.active);
+    settle();
+    assertEquals(0, story().blockCount);
+  }
+
+  @Test
+  public void resetReturnsToTheTitle()
+  {
+    newGame();
+    run("reset");
+    waitFor("the title", () -> atTitle());
+  }
+
+  @Test
+  public void centredBoxClosesByItselfAfterItsTime()
+  {
+    toTitle();
+    press(DOWN, FIRE);   // continue with no saved game
+    waitFor("the message", () -> story().dialog.showing);
+    assertTrue(story().dialog.centered);
+    assertEquals("无效存档", story().dialog.text);
+    waitFor("the message to close by itself", () -> !story().dialog.showing);
+    press(UP);
+  }
+
+  @Test
+  public void pauseForgetsHeldKeysAndResumeRedrawsTheMap() throws Exception
+  {
+    MapObject hero = newGame();
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(RIGHT);
+    waitFor("the first step", () -> hero.cellX == 6);
+    MIDletBridge.getMIDletAccess().pauseApp();
+    sleep(300);
+    int x = hero.cellX;
+    sleep(300);
+    assertEquals(x, hero.cellX);
+    game().gameState.dirty = false;
+    MIDletBridge.getMIDletAccess().startApp();
+    waitFor("the map to be redrawn", () -> game().gameState.dirty);
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(RIGHT);
+  }
+
+  @Test
+  public void billingWithoutAnSmsConnectionStaysUnpaid()
+  {
+    GameData.setBillingCode(game().midlet.getSetting("SMS-Billing-Code1"));
+    assertEquals("10000000", GameData.smsAddress);
+    assertFalse(GameData.sendSms(GameData.smsAddress, GameData.smsMessage));
+    assertEquals(0, GameData.smsPaid[1]);
+  }
+}
