@@ -28,7 +28,11 @@ public final class ItemScene extends Scene
   public final void update()
   {
     StoryScene progress = game.progress;
-    if (progress.pendingMessages>0) return;
+    if (progress.pendingMessages>0)
+    {
+      Keypad.clear();     // keys pressed while a message shows would act once it closes
+      return;
+    }
     int r = list.handleInput();
     if (r==3)
       progress.changeScene(4, 0);
