@@ -42,6 +42,20 @@ public class FieldMapTest extends GameHarness
   }
 
   @Test
+  public void theDogWandersAndTheViewFollowsTheHero()
+  {
+    MapObject hero = newGame();
+    MapObject dog = game().gameState.getObject(2);
+    waitFor("the dog to wander", () -> dog.cellX != 15 || dog.cellY != 11);
+    assertEquals(0, game().gameState.offsetX);
+    walk(hero, DOWN, 5, 6);
+    walk(hero, RIGHT, 6, 6);
+    walk(hero, RIGHT, 7, 6);
+    walk(hero, RIGHT, 8, 6);
+    waitFor("the view to follow", () -> game().gameState.offsetX == 120 - (8 * 16 + 8));
+  }
+
+  @Test
   public void fireInFrontOfTheElderShowsHisWords()
   {
     MapObject hero = newGame();

@@ -75,6 +75,23 @@ public class ScriptTest extends GameHarness
   }
 
   @Test
+  public void aChoiceMovesWithLeftAndRightAndIsKept()
+  {
+    newGame();
+    story().showMessage(-1, "去哪里？", "村子|森林|山洞", false);
+    MessageBox box = story().dialog;
+    waitFor("the choices", () -> box.showing && !box.typing);
+    assertEquals(3, box.choiceCount);
+    press(LEFT);
+    assertEquals(2, box.selected);
+    press(RIGHT, RIGHT);
+    assertEquals(1, box.selected);
+    press(FIRE);
+    waitFor("the box to close", () -> !box.showing);
+    assertTrue(holds("choice=1&result=1"));
+  }
+
+  @Test
   public void namesOfActorsAndObjectsReplaceTheirMarks()
   {
     newGame();
