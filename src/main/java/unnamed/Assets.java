@@ -31,8 +31,7 @@ public final class Assets
   public static void loadImage(String name, int w, int h)
   {
     if (images.containsKey(name)) return;
-    int i = name.indexOf('_');
-    Image img = GameData.createImage("/"+name.substring(0, i)+"/"+name.substring(i+1)+".png");
+    Image img = picture(name);
     if (img!=null)
       images.put(name, new NumberSprite(img, w, h));
   }
@@ -43,10 +42,15 @@ public final class Assets
   public static void loadFrames(String name, int n)
   {
     if (images.containsKey(name)) return;
-    int i = name.indexOf('_');
-    Image img = GameData.createImage("/"+name.substring(0, i)+"/"+name.substring(i+1)+".png");
+    Image img = picture(name);
     if (img!=null)
       images.put(name, new NumberSprite(img, img.getWidth()/n, img.getHeight()));
+  }
+
+  private static Image picture(String name)
+  {
+    int i = name.indexOf('_');
+    return GameData.createImage("/"+name.substring(0, i)+"/"+name.substring(i+1)+".png");
   }
 
   public static void loadPicture(String name)
