@@ -76,6 +76,7 @@ public final class GameState extends Scene
     in.readFully(layerA);
     in.readFully(layerB);
     in.readFully(layerC);
+    running = true;                // a new map's objects move: loading a scene clears the story's paused flag
   }
 
 /**
