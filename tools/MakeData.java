@@ -247,7 +247,7 @@ public class MakeData
     begin();
     out.writeShort(2); out.writeShort(2);
     shorts(2, 10, 60, 11, 40);
-    out.writeBoolean(true);
+    out.writeBoolean(false);                         // no saving in the forest
     out.writeShort(1);
     out.writeShort(1); out.writeShort(10); out.writeShort(0);
     commands("scene|1|10|13|0");
