@@ -243,11 +243,15 @@ public final class InventoryScene extends Scene
 						GameData.flushData(true);
 						navigator.pendingSteps = 1;
 						break;
-					// Cancel restores the level captured when the sound page was opened.
+					// Cancel restores the level captured when the sound page was opened, and the
+					// muting and the track that going through 0 changed.
 					case -7:
 						GameData.volume = Util.savedVolumeLevel;
 						game.audio.setVolume(
 							Util.savedVolumeLevel * 10 );
+						Util.applySoundOption( true, game, GameData.volume );
+						if( GameData.volume > 0 && !game.audio.isPlaying() )
+							game.audio.play( savedRow, savedCol );
 						GameData.flushData(true);
 						navigator.pendingSteps = 1;
 						break;
@@ -258,9 +262,13 @@ public final class InventoryScene extends Scene
 	
 	public final void update()
 	{
-		// No input is handled while the gate is closed.
+		// No input is handled while the gate is closed; keys pressed meanwhile would act once the
+		// message closes.
 		if( game.progress.pendingMessages > 0 )
+		{
+			Keypad.clear();
 			return;
+		}
 		
 		int selected = navigator.navigate();
 		
