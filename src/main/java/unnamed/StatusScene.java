@@ -25,6 +25,8 @@ public final class StatusScene extends Scene
     switch (navigator.selectedIndex)
     {
       case 0:
+        progress.loadSettings();   // the items and settings the program starts with
+        progress.money = 0;
         progress.actors.removeAllElements();
         progress.actors.addElement(new Actor(1, false));
         progress.queueCommands(Assets.getEvent(0), true);

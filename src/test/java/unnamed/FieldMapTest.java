@@ -17,7 +17,11 @@ public class FieldMapTest extends GameHarness
   @Test
   public void newGameEntersMapOneWithTheHeroAtTheDataCell()
   {
+    story().money = 50;
+    Assets.getItem(1).count = 0;
     MapObject hero = newGame();
+    assertEquals(0, story().money);
+    assertEquals(3, Assets.getItem(1).count);
     assertEquals(4, story().currentScene);
     assertEquals(1, game().gameState.sceneId);
     assertEquals("勇者", hero.label);
