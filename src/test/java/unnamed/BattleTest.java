@@ -3,27 +3,12 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.Test;
 
 public class BattleTest extends GameHarness
 {
-  static Object field(Object o, String name)
-  {
-    try
-    {
-      Field f = o.getClass().getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(o);
-    }
-    catch (ReflectiveOperationException e)
-    {
-      throw new RuntimeException(e);
-    }
-  }
-
   static void go(MapObject hero, int key, int steps)
   {
     for (int i = 0; i < steps; i++)

@@ -98,11 +98,19 @@ public abstract class GameHarness
 
   static int queueSize()
   {
+    return ((CommandQueue) field(story(), "commandQueue")).queue.size();
+  }
+
+/**
+ * a private field of the game's objects
+ */
+  static Object field(Object o, String name)
+  {
     try
     {
-      java.lang.reflect.Field f = StoryScene.class.getDeclaredField("commandQueue");
+      java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
       f.setAccessible(true);
-      return ((CommandQueue) f.get(story())).queue.size();
+      return f.get(o);
     }
     catch (Exception e)
     {

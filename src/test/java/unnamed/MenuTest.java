@@ -13,7 +13,7 @@ public class MenuTest extends GameHarness
 {
   static PageBrowser nav()
   {
-    return (PageBrowser) TitleTest.field(game().inventory, "navigator");
+    return (PageBrowser) field(game().inventory, "navigator");
   }
 
 /**
@@ -67,7 +67,7 @@ public class MenuTest extends GameHarness
     assertEquals(10, hero().equipment[0]);
     assertEquals(1, sword.equippedCount);
     assertEquals(5, hero().getStat(6, 3));
-    assertEquals("铁剑", ((Item) ((java.util.Vector) TitleTest.field(game().inventory, "itemList")).elementAt(0)).name);
+    assertEquals("铁剑", ((Item) ((java.util.Vector) field(game().inventory, "itemList")).elementAt(0)).name);
     choose(3, FIRE);
     assertEquals("卸下装备", rows());               // no spare sword
     choose(5, FIRE);

@@ -132,7 +132,7 @@ public class ScriptTest extends GameHarness
   public void anEffectHoldsTheScriptUntilItEnds()
   {
     newGame();
-    SceneTransition effect = (SceneTransition) TitleTest.field(story(), "screenEffect");
+    SceneTransition effect = (SceneTransition) field(story(), "screenEffect");
     run("effect|2", "say|-1|之后");
     waitFor("the effect", () -> effect.active);
     assertTrue(story().pendingMessages > 0 && story().blockCount > 0);

@@ -31,15 +31,13 @@ public class ShopTest extends GameHarness
 /**
  * the rows of the menu's 道具查看 page, opened with the keys from the map
  */
-  static Vector itemPage() throws Exception
+  static Vector itemPage()
   {
     waitFor("the map", () -> story().currentScene == 4);
     press(SOFT_LEFT);
     waitFor("the menu", () -> story().currentScene == 1);
     press(DOWN, DOWN, DOWN, FIRE);
-    java.lang.reflect.Field f = InventoryScene.class.getDeclaredField("navigator");
-    f.setAccessible(true);
-    PageBrowser menu = (PageBrowser) f.get(game().inventory);
+    PageBrowser menu = (PageBrowser) field(game().inventory, "navigator");
     waitFor("the item page", () -> menu.pageIndex == 3);
     Vector rows = menu.items;
     press(SOFT_RIGHT, SOFT_RIGHT);
@@ -48,7 +46,7 @@ public class ShopTest extends GameHarness
   }
 
   @Test
-  public void fireBuysTheSelectedItemAndTheMenuListsIt() throws Exception
+  public void fireBuysTheSelectedItemAndTheMenuListsIt()
   {
     newGame();
     Item cap = Assets.getItem(13);
@@ -84,7 +82,7 @@ public class ShopTest extends GameHarness
   }
 
   @Test
-  public void fireSellsForHalfThePriceButNotAWornCopy() throws Exception
+  public void fireSellsForHalfThePriceButNotAWornCopy()
   {
     newGame();
     Item potion = Assets.getItem(3), sword = Assets.getItem(10);

@@ -38,18 +38,4 @@ public class TitleTest extends GameHarness
     waitFor("the title menu", () -> atTitle());
     assertSame(story(), Midlet.canvas.scene);
   }
-
-  static Object field(Object o, String name)
-  {
-    try
-    {
-      java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(o);
-    }
-    catch (Exception e)
-    {
-      throw new RuntimeException(e);
-    }
-  }
 }
