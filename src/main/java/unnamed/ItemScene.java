@@ -18,8 +18,6 @@ public final class ItemScene extends Scene
 
   public final void init()
   {
-    for (int i=0; i<items.size(); i++)
-      ((Item)items.elementAt(i)).nextPage = 0;
     Assets.collectItems(sellable, owned, 0);
     list.clear();
     list.setItems(formationFlag ? items : owned);
