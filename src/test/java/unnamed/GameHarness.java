@@ -151,6 +151,8 @@ public abstract class GameHarness
   static void toTitle()
   {
     if (atTitle()) return;
+    while (story().dialog.showing)
+      closeMessage();
     waitFor("the map", () -> story().currentScene == 4 && !story().dialog.showing);
     press(SOFT_LEFT);
     waitFor("the menu", () -> story().currentScene == 1);

@@ -28,7 +28,9 @@ public class ScriptTest extends GameHarness
 
   static boolean holds(String condition)
   {
-    run("if|" + condition, "say|-1|是", "end", "say|-1|完");
+    // one word for the condition, as in the data, so that its "|" reaches the parser
+    story().queueCommands(new Object[] { new String[] { "if", condition }, new String[] { "say", "-1", "是" },
+        new String[] { "end" }, new String[] { "say", "-1", "完" } }, false);
     String first = nextMessage();
     if (first.equals("是")) assertEquals("完", nextMessage());
     return first.equals("是");
@@ -39,17 +41,19 @@ public class ScriptTest extends GameHarness
   {
     newGame();
     StringBuilder text = new StringBuilder();
-    for (int i = 0; i < 6; i++) text.append("勇者啊，魔物正在森林里聚集。");
+    for (int i = 0; i < 20; i++) text.append("勇者啊，魔物正在森林里聚集。");   // pages in any font
     run("say|1|" + text);
     MessageBox box = story().dialog;
     waitFor("the first page", () -> box.showing && !box.typing);
-    int firstPage = box.shownChars;
-    assertTrue(firstPage > 10 && firstPage < text.length());
+    assertTrue(box.shownChars > 10 && box.shownChars < text.length());
     assertEquals("村长", box.speakerName);
-    press(FIRE);
-    waitFor("the second page", () -> box.startChar == firstPage - 1);
-    waitFor("the end of the text", () -> !box.typing);
-    assertEquals(text.length(), box.shownChars);
+    while (box.shownChars < text.length())
+    {
+      int shown = box.shownChars;
+      press(FIRE);
+      waitFor("the next page", () -> box.startChar == shown - 1 && !box.typing);
+      assertTrue(box.shownChars > shown);
+    }
     press(FIRE);
     waitFor("the box to close", () -> !box.showing);
     assertEquals(0, story().pendingMessages);

@@ -11,20 +11,27 @@ import org.junit.Test;
 public class ShopTest extends GameHarness
 {
 /**
- * open the shop the way StoryScene.setFormation does, from the idle map
+ * open the shop from the idle map through StoryScene.setFormation, which the script's shop command
+ * runs, with that command's words: its own word (not read), 0 and the ids to buy, or 1 to sell
  */
   static void openShop(boolean buy, int money, int... ids)
   {
-    ItemScene.formationFlag = buy;
-    game().itemScene.items.removeAllElements();
-    for (int id : ids)
-    {
-      Item item = Assets.getItem(id);
-      item.location = 2;
-      game().itemScene.items.addElement(item);
-    }
+    String[] command = new String[ids.length + 2];
+    command[0] = "";
+    command[1] = buy ? "0" : "1";
+    for (int i = 0; i < ids.length; i++)
+      command[i + 2] = String.valueOf(ids[i]);
     story().money = money;
-    story().changeScene(2, 0);
+    try
+    {
+      java.lang.reflect.Method m = StoryScene.class.getDeclaredMethod("setFormation", String[].class);
+      m.setAccessible(true);
+      m.invoke(story(), (Object) command);
+    }
+    catch (Exception e)
+    {
+      throw new RuntimeException(e);
+    }
     waitFor("the shop", () -> story().currentScene == 2);
   }
 
