@@ -198,6 +198,9 @@ public final class InventoryScene extends Scene
 		{
 			case 8:
 			{
+				// Left and right act here, where nothing polls them: read them now, or the map walks on them.
+				if( key == 2 || key == 5 )
+					Keypad.isPressed( getKey( keyCode ), true );
 				switch( key )
 				{
 					case 2:

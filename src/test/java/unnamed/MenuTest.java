@@ -185,4 +185,20 @@ public class MenuTest extends GameHarness
     assertEquals(level - 1, savedLevel());
     toMap(SOFT_RIGHT, SOFT_RIGHT);
   }
+
+  @Test
+  public void aRightPressOnTheSoundPageDoesNotWalkTheHeroAfterwards()
+  {
+    MapObject hero = newGame();
+    FieldMapTest.walk(hero, DOWN, 5, 6);
+    choose(1, SOFT_LEFT);
+    choose(2, UP, FIRE);
+    choose(8, DOWN, DOWN, FIRE);
+    press(RIGHT);
+    choose(2, SOFT_LEFT);
+    toMap(SOFT_RIGHT, SOFT_RIGHT);
+    sleep(300);
+    assertEquals(5, hero.cellX);
+    assertEquals(6, hero.cellY);
+  }
 }
