@@ -7,6 +7,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import javax.imageio.ImageIO;
+import javax.sound.midi.MetaMessage;
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
 
 /**
  * Writes the game's data files and blank placeholder pictures into the resource folder.
@@ -18,7 +22,7 @@ public class MakeData
   static ByteArrayOutputStream bytes;
   static DataOutputStream out;
 
-  public static void main(String[] args) throws IOException
+  public static void main(String[] args) throws Exception
   {
     root = new File(args[0]);
     settings();
@@ -28,6 +32,7 @@ public class MakeData
     help();
     maps();
     pictures();
+    music();
   }
 
   static void begin()
@@ -291,5 +296,18 @@ public class MakeData
     png("sprite/dog.png", 32, 64, 0xE0E0E0);
     png("sprite/monster.png", 32, 96, 0x806040);
     png("sprite/king.png", 32, 96, 0xC02020);
+    int[] logos = { 0x4060E0, 0x40A040, 0xC08040, 0xA040C0 };
+    for (int i = 0; i < 4; i++) png("logo" + (i + 1) + ".png", 160, 80, logos[i]);   // splash, centred
+    png("c.png", 40, 20, 0x6070C0);             // help and about: the back mark, bottom right
+  }
+
+  /** /music/2.mid, the jingle of effect 4: a silent track of three seconds */
+  static void music() throws Exception
+  {
+    Sequence seq = new Sequence(Sequence.PPQ, 480);   // at the default 120 beats a minute
+    seq.createTrack().add(new MidiEvent(new MetaMessage(0x2F, new byte[0], 0), 6 * 480));
+    File f = new File(root, "music/2.mid");
+    f.getParentFile().mkdirs();
+    MidiSystem.write(seq, 0, f);
   }
 }

@@ -67,6 +67,7 @@ public final class SplashScreen extends Scene
       // The scene switch happens on the update after the last logo's time ran out.
       finished = false;
       canvas.setScene(canvas.returnScene);
+      return;
     }
 
     // timing

@@ -25,11 +25,19 @@ public abstract class GameHarness
   @BeforeClass
   public static void startGame()
   {
+    launch();
+    waitFor("the title menu", () -> atTitle());
+  }
+
+/**
+ * start the MIDlet once per JVM
+ */
+  static void launch()
+  {
     if (Midlet.canvas != null) return;
     GameData.frameDelay = 2;
     Headless.main(new String[] { "--appclassloader", "system", "--device", "device/device240x320.xml",
         "--propertiesjad", "src/main/jad/game.jad", "Engine.Midlet" });
-    waitFor("the title menu", () -> atTitle());
   }
 
   static Game game()

@@ -145,6 +145,7 @@ public class ScriptTest extends GameHarness
     assertFalse(effect.active);
     run("effect|4");
     waitFor("the caption", () -> effect.active);
+    waitFor("the jingle, /music/2.mid", () -> game().audio.currentTrack == 2 && game().audio.isPlaying());
     settle();
     assertEquals(0, story().blockCount);
   }
