@@ -205,7 +205,8 @@ public class MakeData
     end(path);
   }
 
-  static void object(int id, String label, int col, int row, int facing, String sprite, String mode, int frameHeight, String talk) throws IOException
+  /** walk: the steps that SerialMode takes, each a direction 0 up, 1 right, 2 down, 3 left */
+  static void object(int id, String label, int col, int row, int facing, String sprite, String mode, int frameHeight, String talk, String... walk) throws IOException
   {
     out.writeByte(id);
     out.writeUTF(label);
@@ -214,7 +215,7 @@ public class MakeData
     out.writeUTF("4*2*2");
     out.writeUTF(sprite);
     out.writeUTF(mode);
-    out.writeShort(0);                               // no walking script
+    commands(walk);
     out.writeByte(2);                                // speed
     commands(talk);
     out.writeByte(frameHeight);
@@ -241,11 +242,14 @@ public class MakeData
     out.writeShort(1); out.writeShort(10); out.writeShort(14);
     commands("scene|2|10|1|2");
     out.writeShort(0);
-    out.writeInt(4);
+    out.writeInt(5);
     object(1, "村长", 5, 7, 0, "npc", "still", 24, "say|1|勇者啊，南边的森林里有魔物出没。");
     object(2, "小狗", 15, 11, 2, "dog", "auto", 16, "say|2|汪汪！");
     object(3, "魔物", 15, 3, 2, "monster", "still", 24, "fight|1|1|2|2|10|11");
     object(4, "魔王", 17, 3, 2, "king", "still", 24, "fight|1|1|2|1|12");
+    // a villager who paces the north side: west along row 1 to 3,1, then back east along row 2 to 6,2
+    object(5, "村民", 12, 1, 3, "npc", "serial", 24, "say|5|今天天气真好。",
+        "3", "3", "3", "3", "3", "3", "3", "3", "3", "2", "1", "1", "1");
     end("unnamed/scene1");
 
     // scene 2: the forest, with slimes and wolves: battle map 2, then enemy id and weight pairs

@@ -60,6 +60,26 @@ public class FieldMapTest extends GameHarness
   }
 
   @Test
+  public void theVillagerWalksItsPathAndWaitsWhileTheHeroBlocksIt()
+  {
+    MapObject hero = newGame();
+    MapObject villager = game().gameState.getObject(5);
+    walk(hero, UP, 5, 4);
+    walk(hero, UP, 5, 3);
+    walk(hero, UP, 5, 2);              // on the villager's path, well before it comes by
+    waitFor("the villager before the hero", () -> villager.cellX == 4 && villager.cellY == 2);
+    sleep(500);
+    assertEquals(4, villager.cellX);
+    assertEquals(2, villager.script.queue.size());   // its step into 5,2 is kept, not lost
+    walk(hero, DOWN, 5, 3);
+    waitFor("the villager on 5,2", () -> villager.cellX == 5 && villager.cellY == 2);
+    waitFor("the villager at its path's end", () -> villager.cellX == 6 && villager.pixelX == 6 * GameData.tileSize);
+    sleep(500);
+    assertEquals(6, villager.cellX);
+    assertEquals(2, villager.cellY);
+  }
+
+  @Test
   public void fireInFrontOfTheElderShowsHisWords()
   {
     MapObject hero = newGame();
