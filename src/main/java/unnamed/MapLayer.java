@@ -34,6 +34,7 @@ public final class MapLayer extends Scene
       Assets.loadPicture("system_17_"+Assets.getInfo(actor(heroes, i).id).iconIds[0]);
     for (int i=0; i<enemies.size(); i++)
       Assets.loadPicture("system_17_"+Assets.getInfo(actor(enemies, i).id).iconIds[0]);
+    game.progress.pendingMessages++;   // the script waits for the battle's end, and its result
     message = "";
     endTimer = 0;
     turn = next(heroes, -1, 1);
@@ -128,6 +129,7 @@ public final class MapLayer extends Scene
   private void finish()
   {
     StoryScene progress = game.progress;
+    progress.pendingMessages--;
     if (!won)
     {
       progress.lastResult = 0;

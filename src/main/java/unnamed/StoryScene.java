@@ -1544,16 +1544,16 @@ public final class StoryScene extends Scene {
 				this.activeScene.exit();
 			}
 
+			if (this.currentScene == 4 && scene == 3) {
+				this.startTransition(3);
+			}
+
 			this.currentScene = scene;
 			// Indices follow the order in which init registers the scenes: 0 status, 1 inventory,
 			// 2 item, 3 map layer, 4 game state.
 			this.activeScene = (Scene) this.scenes.elementAt(scene);
 			if (this.activeScene != null) {
 				this.activeScene.init();
-			}
-
-			if (this.currentScene == 4 && scene == 3) {
-				this.startTransition(3);
 			}
 		} catch (Exception e) {
 			return;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -59,6 +60,24 @@ public class BattleTest extends GameHarness
     assertEquals(50 - 2, a.getStat(1, 0));      // 30 to go, 32 gained: the 2 over count at level 2
     assertEquals(a.getStat(2, 3), a.getStat(3, 0));
     assertTrue(a.getStat(2, 3) > 40);
+  }
+
+  @Test
+  public void theLinesAfterAFightWaitForItsEndAndTestItsResult()
+  {
+    newGame();
+    story().lastResult = -1;
+    ScriptTest.run("fight|1|1|2|1|10", "if|result=1", "say|-1|赢了", "end", "say|-1|战斗之后");
+    SceneTransition effect = (SceneTransition) field(story(), "screenEffect");
+    waitFor("the wipe into the battle", () -> story().currentScene == 3 && effect.mode == 3);
+    waitFor("the wipe's end", () -> !effect.active);
+    sleep(500);
+    assertFalse(story().dialog.showing);
+    assertEquals(4, queueSize());
+    fightOut();
+    assertEquals(1, story().lastResult);
+    assertEquals("赢了", ScriptTest.nextMessage());
+    assertEquals("战斗之后", ScriptTest.nextMessage());
   }
 
   @Test
