@@ -64,9 +64,7 @@ public class FieldMapTest extends GameHarness
   {
     MapObject hero = newGame();
     MapObject villager = game().gameState.getObject(5);
-    walk(hero, UP, 5, 4);
-    walk(hero, UP, 5, 3);
-    walk(hero, UP, 5, 2);              // on the villager's path, well before it comes by
+    BattleTest.go(hero, UP, 3);        // to 5,2, on the villager's path, well before it comes by
     waitFor("the villager before the hero", () -> villager.cellX == 4 && villager.cellY == 2);
     sleep(500);
     assertEquals(4, villager.cellX);
