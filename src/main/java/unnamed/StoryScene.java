@@ -1783,7 +1783,8 @@ public final class StoryScene extends Scene {
 	 *
 	 * @param slot the save slot index to write to
 	 * @param force saves even where the scene doesn't allow it
-	 * @return false if saving isn't allowed here or the player stands on a spawn position, true otherwise
+	 * @return false if saving isn't allowed here, the player stands on a spawn position or the record
+	 *         can't be written, true otherwise
 	 */
 	public final boolean saveGame(int slot, boolean force) {
 		MapObject mapObject = this.game.gameState.getObject(0);
@@ -1801,8 +1802,9 @@ public final class StoryScene extends Scene {
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 
+			RecordStore recordStore = null;
 			try {
-				RecordStore recordStore = RecordStore.openRecordStore("record", true);
+				recordStore = RecordStore.openRecordStore("record", true);
 
 				// The write order is the record format, and loadGame reads it in the same order.
 				// The two trailing display bytes are written but not read back.
@@ -1858,8 +1860,15 @@ public final class StoryScene extends Scene {
 				}
 
 				byteArrayOutputStream.close();
-				recordStore.closeRecordStore();
 			} catch (Exception e) {
+				return false;
+			} finally {
+				try {
+					if (recordStore != null) {
+						recordStore.closeRecordStore();
+					}
+				} catch (Exception e) {
+				}
 			}
 
 			return true;
@@ -1873,8 +1882,9 @@ public final class StoryScene extends Scene {
 	 * @return true if the game was loaded, false if the slot is empty or loading failed
 	 */
 	public final boolean loadGame(int slot) {
+		RecordStore recordStore = null;
 		try {
-			RecordStore recordStore = RecordStore.openRecordStore("record", false);
+			recordStore = RecordStore.openRecordStore("record", false);
 			ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(slot));
 			DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
 			// A record of 4 bytes or fewer is a placeholder and counts as an empty slot.
@@ -1926,6 +1936,7 @@ public final class StoryScene extends Scene {
 				GameData.playerY = dataInputStream.readByte();
 				byteArrayInputStream.close();
 				recordStore.closeRecordStore();
+				recordStore = null;
 				System.gc();
 				this.loadScene(sceneId, cellX, cellY, mode);
 				System.gc();
@@ -1938,6 +1949,13 @@ public final class StoryScene extends Scene {
 		} catch (Exception e) {
 			this.game.gameState.encounterSteps = 0;
 			return false;
+		} finally {
+			try {
+				if (recordStore != null) {
+					recordStore.closeRecordStore();
+				}
+			} catch (Exception e) {
+			}
 		}
 	}
 

@@ -154,6 +154,14 @@ public class MenuTest extends GameHarness
     toMap(SOFT_RIGHT, SOFT_RIGHT);
   }
 
+  @Test
+  public void aSaveWhoseRecordCannotBeWrittenFails()
+  {
+    FieldMapTest.walk(newGame(), RIGHT, 6, 5);
+    assertTrue(story().saveGame(1, true));
+    assertFalse(story().saveGame(6, true));        // records 1 to 5 are the slots
+  }
+
   static int savedLevel() throws Exception
   {
     RecordStore rs = RecordStore.openRecordStore("setting", false);
