@@ -250,11 +250,11 @@ public final class HelpScreen extends Scene
     k = mapKey(k);
     if (k==Canvas.UP)
     {
-      scrollLines(true);;
+      scrollLines(true);
     }
     else if (k==Canvas.DOWN)
     {
-      scrollLines(false);;
+      scrollLines(false);
     }
     else if (k==-7)
     {

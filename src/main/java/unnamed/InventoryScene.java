@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -199,11 +200,11 @@ public final class InventoryScene extends Scene
 			case 8:
 			{
 				// Left and right act here, where nothing polls them: read them now, or the map walks on them.
-				if( key == 2 || key == 5 )
+				if( key == Canvas.LEFT || key == Canvas.RIGHT )
 					Keypad.isPressed( getKey( keyCode ), true );
 				switch( key )
 				{
-					case 2:
+					case Canvas.LEFT:
 						// Volume runs from 0 to 9 and the player gets ten times that, so 9 gives
 						// 90; reaching 0 also mutes and stops playback.
 						if( GameData.volume > 0 )
@@ -220,7 +221,7 @@ public final class InventoryScene extends Scene
 							Util.applySoundOption( true, game, 0 );
 						}
 						break;
-					case 5:
+					case Canvas.RIGHT:
 						if( GameData.volume < 9 )
 						{
 							GameData.volume++;
@@ -238,7 +239,7 @@ public final class InventoryScene extends Scene
 						}
 						break;
 					case -6:
-					case 8:
+					case Canvas.FIRE:
 						if( GameData.volume == 0 )
 							Util.applySoundOption( true, game, 0 );
 						else
@@ -651,18 +652,12 @@ public final class InventoryScene extends Scene
 			Item item =
 				(Item) rawItem;
 			
-			int offset =
-				1 << 1;
-			
-			// Always 10 / 2 = 5 pixels.
-			offset =
-				Math.abs( 5 * 2 ) / offset;
+			int offset = 5;
 			
 			int[] bounds =
 				Util.drawItemHeader( g, x, y, item );
 			
 			int rx = bounds[ 0 ]; 
-			int ry = y;
 			
 			int nameWidth =
 				bounds[ 2 ];
@@ -690,27 +685,17 @@ public final class InventoryScene extends Scene
 			if( navigator.peekIndex( 1 ) == 5
 					&& row == 0 )
 			{
-				if( row != 0 )
-				{
-					GameData.drawString( g, s,
-						rx + nameWidth + ( 89 - GameData.stringWidth( s ) ) / 2, y );	
-					Util.drawNumber( g, "system_11",
-						x + 180 - 21 - 10 - 5, ry + offset, amount, true, true );
-				}
-				else
-				{
-					// Row 0 on the equip page is the unequip entry, centred across 170 pixels with
-					// no count.
-					GameData.drawString( g, s,
-						rx + ( 170 - GameData.stringWidth( s ) ) / 2, y );
-				}
+				// Row 0 on the equip page is the unequip entry, centred across 170 pixels with
+				// no count.
+				GameData.drawString( g, s,
+					rx + ( 170 - GameData.stringWidth( s ) ) / 2, y );
 			}
 			else
 			{
 				GameData.drawString( g, s,
 					rx + nameWidth + ( 89 - GameData.stringWidth( s ) ) / 2, y );
 				Util.drawNumber( g, "system_11",
-					x + 180 - 21 - 10 - 5, ry + offset, amount, true, true );
+					x + 180 - 21 - 10 - 5, y + offset, amount, true, true );
 			}
 			
 			return true;

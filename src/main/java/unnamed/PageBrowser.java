@@ -43,18 +43,17 @@ public final class PageBrowser extends PageView
 
     pages = p;
 
-    PageBrowser browser = this;
     indexStack.push(0);
-    browser.indexStack.push(0);
-    browser.historyStack.push(null);
+    indexStack.push(0);
+    historyStack.push(null);
     // Browsing starts on page 1, so pages[1] must exist; the root pair leaves the index stack at
     // size 2.
-    browser.pageIndex = 1;
-    browser.depth = 1;
-    browser.pendingAction = 0;
-    browser.pendingSteps = 0;
+    pageIndex = 1;
+    depth = 1;
+    pendingAction = 0;
+    pendingSteps = 0;
     super.setItems(pages[pageIndex]);
-    browser.ready = true;
+    ready = true;
   }
 
 /**
@@ -167,7 +166,7 @@ public final class PageBrowser extends PageView
         Object o = pages[pageIndex].elementAt(selectedIndex);
       
         int nextPage = 0;
-        if (o instanceof Item) nextPage = (int)((Item)o).nextPage;
+        if (o instanceof Item) nextPage = ((Item)o).nextPage;
         else nextPage = ((Actor)o).nextPage;
 
         if (nextPage>0)
@@ -214,8 +213,8 @@ public final class PageBrowser extends PageView
             super.rebuild();
           }
         }
-        // Each remaining step becomes another back action within this same call, so several levels
-        // can be popped at once.
+        // Each remaining step becomes another back action: all but the last are taken within this
+        // call, and the last is left pending for the next one.
         if (pendingSteps>0)
         {
           pendingAction = -1;

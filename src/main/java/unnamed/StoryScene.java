@@ -339,12 +339,12 @@ public final class StoryScene extends Scene {
 				parser.end = expression.length() - 1;
 				parser.operands.size = 0;
 				parser.operators.size = 0;
-				// '#' (35) is the bottom-of-stack sentinel. The end of input is also read as '#',
-				// so reaching the end reduces every pending operator down to it.
-				parser.operators.push(35);
+				// '#' is the bottom-of-stack sentinel. The end of input is also read as '#', so
+				// reaching the end reduces every pending operator down to it.
+				parser.operators.push('#');
 				while (true) {
 					boolean condition;
-					if (parser.position > parser.end && parser.operators.peek() == 35) {
+					if (parser.position > parser.end && parser.operators.peek() == '#') {
 						// A value above 0 counts as true; zero and negatives count as false, here
 						// and in the operators below.
 						condition = parser.operands.pop() > 0;
@@ -374,12 +374,11 @@ public final class StoryScene extends Scene {
 							int value;
 							if (text.indexOf("event[", index) == index) {
 								index += 6;
-								// 93 is the char code of ']'; the number runs from after "event["
-								// up to the closing bracket.
-								value = Assets.hasEvent(GameData.parseNumber(text, index, text.indexOf(93, index))) ? 1 : 0;
+								// The number runs from after "event[" up to the closing bracket.
+								value = Assets.hasEvent(GameData.parseNumber(text, index, text.indexOf(']', index))) ? 1 : 0;
 							} else if (text.indexOf("item[", index) == index) {
 								index += 5;
-								int close = text.indexOf(93, index);
+								int close = text.indexOf(']', index);
 								int comma = text.indexOf(",", index);
 								value = Assets.hasItem(GameData.parseNumber(text, index, comma), GameData.parseNumber(text, comma + 1, close)) ? 1 : 0;
 							} else if (text.indexOf("choice", index) == index) {
@@ -388,7 +387,7 @@ public final class StoryScene extends Scene {
 								value = parser.game.progress.lastResult;
 							} else if (text.indexOf("msg[", index) == index) {
 								index += 4;
-								int close = text.indexOf(93, index);
+								int close = text.indexOf(']', index);
 								int smsIndex;
 								// "%var%" reads the index from GameData.currentVar, which opcode
 								// 54 sets.
@@ -403,7 +402,7 @@ public final class StoryScene extends Scene {
 								if (index < text.length() && text.charAt(index) == '[') {
 									// "money[n]" yields the money plus n, so a comparison against
 									// it is shifted by n.
-									value = GameData.parseNumber(text, index + 1, text.indexOf(93, index + 1)) + parser.game.progress.money;
+									value = GameData.parseNumber(text, index + 1, text.indexOf(']', index + 1)) + parser.game.progress.money;
 								} else {
 									value = parser.game.progress.money;
 								}
@@ -412,7 +411,7 @@ public final class StoryScene extends Scene {
 								int stat;
 								// status[0] to status[4] read fields of object 0; any other index
 								// yields -1.
-								value = (stat = GameData.parseNumber(text, index, text.indexOf(93, index))) == 0 ? parser.game.gameState.getObject(0).objectId
+								value = (stat = GameData.parseNumber(text, index, text.indexOf(']', index))) == 0 ? parser.game.gameState.getObject(0).objectId
 										: stat == 1 ? parser.game.gameState.getObject(0).kind
 										: stat == 2 ? parser.game.gameState.getObject(0).state
 										: stat == 3 ? parser.game.gameState.getObject(0).cellX
@@ -424,49 +423,47 @@ public final class StoryScene extends Scene {
 							continue;
 						}
 
-						// Table entries are the chars '<' (60) to shift, '=' (61) to pop a
-						// matching bracket, '>' (62) to reduce and 'E' (69) for a syntax error.
-						// The row is the operator on the stack and the column is the incoming
-						// char.
+						// Table entries are the chars '<' to shift, '=' to pop a matching
+						// bracket, '>' to reduce and 'E' for a syntax error. The row is the
+						// operator on the stack and the column is the incoming char.
 						switch (parser.precedence[parser.operatorChars.indexOf(parser.operators.peek())][column]) {
-							case 60:
+							case '<':
 								//lower precedence on the stack: shift
 								parser.operators.push(ch);
 								parser.position++;
 								continue;
-							case 61:
+							case '=':
 								//matching bracket
 								parser.operators.pop();
 								parser.position++;
 								continue;
-							case 62: {
+							case '>': {
 								//reduce the operator on top of the stack
 								int operator = parser.operators.pop();
 								int right = 0;
-								// '!' (33) is unary and pops only one operand. The binary
-								// operators are '&' (38), '<' (60), '=' (61), '>' (62) and '|'
-								// (124), and each pushes 1 or 0.
-								if (operator != 33) {
+								// '!' is unary and pops only one operand. The binary operators
+								// are '&', '<', '=', '>' and '|', and each pushes 1 or 0.
+								if (operator != '!') {
 									right = parser.operands.pop();
 								}
 								int left = parser.operands.pop();
 								switch (operator) {
-									case 33:
+									case '!':
 										left = left > 0 ? 0 : 1;
 										break;
-									case 38:
+									case '&':
 										left = left > 0 && right > 0 ? 1 : 0;
 										break;
-									case 60:
+									case '<':
 										left = left < right ? 1 : 0;
 										break;
-									case 61:
+									case '=':
 										left = left == right ? 1 : 0;
 										break;
-									case 62:
+									case '>':
 										left = left > right ? 1 : 0;
 										break;
-									case 124:
+									case '|':
 										left = left <= 0 && right <= 0 ? 0 : 1;
 										break;
 									default:
@@ -475,7 +472,7 @@ public final class StoryScene extends Scene {
 								parser.operands.push(left);
 								continue;
 							}
-							case 69:
+							case 'E':
 								//syntax error
 								condition = false;
 								break;
@@ -1294,11 +1291,7 @@ public final class StoryScene extends Scene {
 			// stat 2 or stat 4. Other negative values leave it unchanged.
 			if (row >= 0) {
 				actor.setStat(3, 0, row, true);
-				if (row >= 0) {
-					actor.hidden = false;
-				} else {
-					actor.hidden = true;
-				}
+				actor.hidden = false;
 			}
 			if (row == -1) {
 				actor.setStat(3, 0, actor.getStat(2, 3), true);
@@ -1972,7 +1965,7 @@ public final class StoryScene extends Scene {
 			if ((mapObject = this.game.gameState.getObject(objectId)) != null && mapObject.slots != null && mapObject.slots.length > 0) {
 				// handlingTouch stays true after an activation; update clears it the next time it
 				// runs queued commands.
-				mapObject.activate((int) ((byte) slot));
+				mapObject.activate((byte) slot);
 				return;
 			}
 
@@ -2025,11 +2018,7 @@ public final class StoryScene extends Scene {
 
 		this.runScript();
 
-		if (this.commandExecuted) {
-			return true;
-		} else {
-			return false;
-		}
+		return this.commandExecuted;
 	}
 
 	/**
@@ -2458,7 +2447,7 @@ public final class StoryScene extends Scene {
 					break;
 				case 4:
 					graphics.fillRect(0, 0, 240, 320);
-					graphics.setColor(16777215);
+					graphics.setColor(0xFFFFFF);
 					graphics.drawString(GameData.labels[0], (240 - GameData.stringWidth(GameData.labels[0])) / 2, 151, 0);
 					break;
 				case 5:
@@ -2496,7 +2485,7 @@ public final class StoryScene extends Scene {
 			int x;
 			if (messageBox.lineCount > 1 && messageBox.alignOffset < 0) {
 				// A negative alignOffset centres a first line that is wider than the second.
-				x = messageBox.boxX + (messageBox.width - -messageBox.alignOffset) / 2;
+				x = messageBox.boxX + (messageBox.width + messageBox.alignOffset) / 2;
 			} else {
 				x = messageBox.boxX + 3;
 			}
@@ -2537,7 +2526,7 @@ public final class StoryScene extends Scene {
 						// starts a new line.
 						x += 240;
 					} else if (code == 'd' && i >= messageBox.startChar) {
-						Assets.getImage("system_12").drawFrame(graphics, 0, x, y + 2 + Math.abs(3));
+						Assets.getImage("system_12").drawFrame(graphics, 0, x, y + 5);
 						x += 13;
 						++i;
 						continue;
