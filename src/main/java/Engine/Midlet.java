@@ -56,9 +56,9 @@ public class Midlet extends MIDlet
 /**
  * destroy the application (same as exit)
  *
- * @param unc  should destroy be forced
+ * @param unconditional  should destroy be forced
  */
-  protected void destroyApp(boolean unc)
+  protected void destroyApp(boolean unconditional)
   {
     exitApp();
   }
@@ -93,8 +93,8 @@ public class Midlet extends MIDlet
     }
     catch (Exception e) 
     {
-      // A null key throws above; the exception goes to ErrorHandler.Fake and null is returned.
-      ErrorHandler.Fake(e); 
+      // A null key throws above; the exception goes to ErrorHandler.report and null is returned.
+      ErrorHandler.report(e); 
     }
     return null;
   }

@@ -218,14 +218,14 @@ public final class Assets
 /**
  * write which events have run
  */
-  public static void saveAssets(DataOutputStream out) throws IOException
+  public static void saveEventsRun(DataOutputStream out) throws IOException
   {
     out.writeInt(eventsRun.size());
     for (Enumeration e = eventsRun.keys(); e.hasMoreElements();)
       out.writeInt(((IntKey)e.nextElement()).key);
   }
 
-  public static void restoreAssets(DataInputStream in) throws IOException
+  public static void loadEventsRun(DataInputStream in) throws IOException
   {
     eventsRun.clear();
     int n = in.readInt();
@@ -238,7 +238,7 @@ public final class Assets
 /**
  * read /property.bin; a failure is thrown on unchecked
  */
-  public static void loadAssetState(DataInputStream in)
+  public static void loadActorInfos(DataInputStream in)
   {
     infos.clear();
     try

@@ -84,7 +84,7 @@ public final class ErrorHandler extends Canvas implements Runnable
       }
       catch (Exception e)
       {
-        Fake(e);
+        report(e);
       }
       repaint();
       serviceRepaints();
@@ -188,7 +188,7 @@ public final class ErrorHandler extends Canvas implements Runnable
 /**
  * report an error that the game goes on after
  */
-  public static void Fake(Exception e)
+  public static void report(Exception e)
   {
     e.printStackTrace();
   }

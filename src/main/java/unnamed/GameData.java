@@ -32,15 +32,15 @@ public final class GameData
   public static int colorAccent = 0xFFFF00;
   public static int colorDim = 0x808080;
   public static String configName;
-  public static int playerX = 10;                    ///< fewest steps between random encounters
-  public static int playerY = 20;                    ///< most steps between random encounters
+  public static int encounterMin = 10;               ///< fewest steps between random encounters
+  public static int encounterMax = 20;               ///< most steps between random encounters
   public static int facing;
   public static int mapLeft, mapTop, mapRight, mapBottom, mapZone;
-  public static int defaultPosition = 20;            ///< frames a centred box stays
+  public static int defaultDisplayTime = 20;         ///< frames a centred box stays
   public static byte tileSizeY = 24;                 ///< frame height of the player
   public static boolean isDemo;
-  public static byte bonusA;                         ///< frames of the loading icon
-  public static byte systemIcon2;
+  public static byte loadingFrames;                  ///< frames of the loading icon
+  public static byte secondIconFrames;
   public static byte offsetZ;
   public static int[] flags = new int[4];
   public static int seed;
@@ -53,8 +53,8 @@ public final class GameData
   public static String[] labels = new String[18];
   public static int volume = 5;                      ///< sound level 0..9
   public static boolean smsEnabled;
-  public static int nameX = -1;
-  public static int lineHeight = 3;
+  public static int msgWrap = -1;
+  public static int msgLines = 3;
   public static int msgX = 0;
   public static int msgY = 200;
   public static int boxX, boxY;
@@ -333,7 +333,7 @@ public final class GameData
     }
     catch (Exception e)
     {
-      ErrorHandler.Fake(e);
+      ErrorHandler.report(e);
     }
   }
 

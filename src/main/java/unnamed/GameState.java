@@ -20,8 +20,8 @@ public final class GameState extends Scene
   public byte[] layerA;                        ///< ground tiles
   public byte[] layerB;                        ///< tiles over the ground
   public byte[] layerC;                        ///< nonzero: the cell is blocked
-  public int originX;                          ///< map width in cells
-  public int originY;                          ///< map height in cells
+  public int columns;                          ///< map width in cells
+  public int rows;                             ///< map height in cells
   public Image[] buffers;
   public Graphics[] layers;                    ///< off-screen buffers, shown at (-tileSize, -tileSize)
   public int offsetX;                          ///< screen position of cell (0, 0)
@@ -67,12 +67,12 @@ public final class GameState extends Scene
  */
   public final void readMap(DataInputStream in) throws IOException
   {
-    originX = in.readInt();
-    originY = in.readInt();
+    columns = in.readInt();
+    rows = in.readInt();
     in.readByte();
-    layerA = new byte[originX*originY];
-    layerB = new byte[originX*originY];
-    layerC = new byte[originX*originY];
+    layerA = new byte[columns*rows];
+    layerB = new byte[columns*rows];
+    layerC = new byte[columns*rows];
     in.readFully(layerA);
     in.readFully(layerB);
     in.readFully(layerC);
@@ -117,7 +117,7 @@ public final class GameState extends Scene
   {
     o.cellX = o.pixelX/GameData.tileSize;
     o.cellY = o.pixelY/GameData.tileSize;
-    o.place(originX, originY, layerC);
+    o.place(columns, rows, layerC);
   }
 
 /**
@@ -125,7 +125,7 @@ public final class GameState extends Scene
  */
   public final void refresh()
   {
-    encounterSteps = GameData.playerX+GameData.random(GameData.playerY-GameData.playerX+1);
+    encounterSteps = GameData.encounterMin+GameData.random(GameData.encounterMax-GameData.encounterMin+1);
   }
 
 /**
@@ -179,8 +179,8 @@ public final class GameState extends Scene
       viewX = playerObj.pixelX+ts/2;
       viewY = playerObj.pixelY+ts/2;
     }
-    offsetX = viewOffset(240, originX*ts, viewX);
-    offsetY = viewOffset(320, originY*ts, viewY);
+    offsetX = viewOffset(240, columns*ts, viewX);
+    offsetY = viewOffset(320, rows*ts, viewY);
   }
 
   private static int viewOffset(int screen, int size, int centre)
@@ -205,14 +205,14 @@ public final class GameState extends Scene
       NumberSprite tiles = Assets.getImage(mapPic);
       int c0 = Math.max(0, -offsetX/ts-1);
       int r0 = Math.max(0, -offsetY/ts-1);
-      for (int r=r0; r<originY && r<=r0+320/ts+2; r++)
+      for (int r=r0; r<rows && r<=r0+320/ts+2; r++)
       {
-        for (int c=c0; c<originX && c<=c0+240/ts+2; c++)
+        for (int c=c0; c<columns && c<=c0+240/ts+2; c++)
         {
           int x = offsetX+(c+1)*ts;
           int y = offsetY+(r+1)*ts;
-          if (layerA[r*originX+c]>0) tiles.drawFrame(b, layerA[r*originX+c], x, y);
-          if (layerB[r*originX+c]>0) tiles.drawFrame(b, layerB[r*originX+c], x, y);
+          if (layerA[r*columns+c]>0) tiles.drawFrame(b, layerA[r*columns+c], x, y);
+          if (layerB[r*columns+c]>0) tiles.drawFrame(b, layerB[r*columns+c], x, y);
         }
       }
       drawnX = offsetX;

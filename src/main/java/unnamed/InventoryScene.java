@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class InventoryScene extends Scene
 {
-	private static final short[] tabIndexes = { 0, 1, 2, 3 };
-	private static final short[] actionIds = { 0, 1, 2, 3, 4, 5, 10, 11, 12, 13, 14, 30 };
-	private static final short[][] slotCodes = { { 10 }, { 11 }, { 12 }, { 13 }, { 14 } };
+	private static final short[] usableKinds = { 0, 1, 2, 3 };
+	private static final short[] viewKinds = { 0, 1, 2, 3, 4, 5, 10, 11, 12, 13, 14, 30 };
+	private static final short[][] slotKinds = { { 10 }, { 11 }, { 12 }, { 13 }, { 14 } };
 	
 	private Item noneItem = null;
 	private Item unequipItem = null;
@@ -30,8 +30,8 @@ public final class InventoryScene extends Scene
 	
 	private PageBrowser navigator = null;
 	
-	private int savedRow = -1;
-	private int savedCol = -1;
+	private int savedTrack = -1;
+	private int savedLoop = -1;
 	
 	/**
 	 * One icon id per party slot; -1 means no "system_17_" sprite was registered for that slot, so
@@ -234,8 +234,8 @@ public final class InventoryScene extends Scene
 						{
 							game.audio.setMuted( false );
 							game.audio.play(
-								savedRow,
-								savedCol );
+								savedTrack,
+								savedLoop );
 						}
 						break;
 					case -6:
@@ -255,7 +255,7 @@ public final class InventoryScene extends Scene
 							Util.savedVolumeLevel * 10 );
 						Util.applySoundOption( true, game, GameData.volume );
 						if( GameData.volume > 0 && !game.audio.isPlaying() )
-							game.audio.play( savedRow, savedCol );
+							game.audio.play( savedTrack, savedLoop );
 						GameData.flushData(true);
 						navigator.pendingSteps = 1;
 						break;
@@ -294,14 +294,14 @@ public final class InventoryScene extends Scene
 				if( navigator.selectedIndex == 2 )
 				{
 					Assets.collectItems(
-						tabIndexes,
+						usableKinds,
 						targetList,
 						4 );
 				}
 				if( navigator.selectedIndex == 3 )
 				{
 					Assets.collectItems(
-						actionIds,
+						viewKinds,
 						targetList,
 						0 );
 				}
@@ -346,8 +346,8 @@ public final class InventoryScene extends Scene
 				case 2:
 					// Records the playing track and volume so that the sound page can resume or
 					// restore them.
-					savedRow = game.audio.currentTrack;
-					savedCol = game.audio.currentLoop;
+					savedTrack = game.audio.currentTrack;
+					savedLoop = game.audio.currentLoop;
 					Util.savedVolumeLevel = GameData.volume;
 					break;
 				case 3:
@@ -464,7 +464,7 @@ public final class InventoryScene extends Scene
 				
 				// Rebuilt so the list shows the new counts.
 				Assets.collectItems(
-					tabIndexes,
+					usableKinds,
 					targetList,
 					4 );
 
@@ -476,9 +476,9 @@ public final class InventoryScene extends Scene
 				&& selected == 2 )
 		{
 			// Each slot row picks one category code; the cursor must stay below the five entries
-			// of slotCodes.
+			// of slotKinds.
 			Assets.collectItems(
-				slotCodes[ navigator.selectedIndex ],
+				slotKinds[ navigator.selectedIndex ],
 				targetList, 0 );
 			
 			Actor actor =

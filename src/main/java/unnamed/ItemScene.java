@@ -5,12 +5,12 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * scene 2: the shop; buys the listed items (formationFlag set) or sells owned ones for half their
+ * scene 2: the shop; buys the listed items (buying set) or sells owned ones for half their
  * price
  */
 public final class ItemScene extends Scene
 {
-  public static boolean formationFlag;
+  public static boolean buying;
   public Vector items = new Vector();     ///< what the shop sells
   private static final short[] sellable = { 0, 1, 2, 3, 4, 5, 10, 11, 12, 13, 14 };
   private Vector owned = new Vector();
@@ -20,7 +20,7 @@ public final class ItemScene extends Scene
   {
     Assets.collectItems(sellable, owned, 0);
     list.clear();
-    list.setItems(formationFlag ? items : owned);
+    list.setItems(buying ? items : owned);
   }
 
   public final void update()
@@ -36,7 +36,7 @@ public final class ItemScene extends Scene
       progress.changeScene(4, 0);
     if (r!=2) return;
     Item item = (Item)list.currentItem;
-    if (formationFlag)
+    if (buying)
     {
       if (progress.money<item.price)
         progress.showMessage(-1, "金钱不足", null, true);
@@ -61,7 +61,7 @@ public final class ItemScene extends Scene
   {
     game.gameState.paint(g);
     Util.fillPanel(g, 10, 8, 220, 26, Util.panelColor);
-    GameData.drawString(g, (formationFlag ? "购买" : "出售")+"    金钱 "+game.progress.money, 18, 13);
+    GameData.drawString(g, (buying ? "购买" : "出售")+"    金钱 "+game.progress.money, 18, 13);
     list.drawPage(this, g, 10, -1, -1, 40, -1);
   }
 
@@ -70,7 +70,7 @@ public final class ItemScene extends Scene
     Item item = (Item)o;
     int[] header = Util.drawItemHeader(g, x, y, item);
     GameData.drawString(g, item.name, header[0], y);
-    String price = String.valueOf(formationFlag ? item.price : item.price/2);
+    String price = String.valueOf(buying ? item.price : item.price/2);
     GameData.drawString(g, price, x+150-GameData.stringWidth(price), y);
     GameData.drawString(g, "×"+item.count, x+160, y);
     return true;

@@ -25,7 +25,7 @@ public final class MapObject
   public byte priority;                 ///< drawing order, lower first
   public Object[] slots;                ///< commands that activate queues
   public String spriteName;
-  public int spriteY;                   ///< frame height
+  public int frameHeight;
   public boolean visible = true;
   public boolean locked;                ///< set by the script: step back one cell
   public Sprite sprite;
@@ -57,7 +57,7 @@ public final class MapObject
     this.script = script;
     this.speed = speed>0 ? speed : 4;
     slots = args;
-    spriteY = frameHeight;
+    this.frameHeight = frameHeight;
   }
 
 /**
@@ -182,6 +182,6 @@ public final class MapObject
     NumberSprite img = Assets.getImage(spriteName);
     if (!visible || img==null) return;
     int frame = sprite==null ? 0 : sprite.getFrame(mode, step);
-    img.drawFrame(g, frame, offsetX+pixelX, offsetY+pixelY+GameData.tileSize-spriteY);
+    img.drawFrame(g, frame, offsetX+pixelX, offsetY+pixelY+GameData.tileSize-frameHeight);
   }
 }

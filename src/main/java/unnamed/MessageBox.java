@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class MessageBox
 {
-  public StoryScene game;
+  public StoryScene progress;
   public boolean showing;
   public boolean typing;
   public boolean nonBlocking;
@@ -37,9 +37,9 @@ public final class MessageBox
   public int customLines;
   public int customWrap;
 
-  public MessageBox(StoryScene game)
+  public MessageBox(StoryScene progress)
   {
-    this.game = game;
+    this.progress = progress;
   }
 
 /**
@@ -64,7 +64,7 @@ public final class MessageBox
     if (startChar==0 && speakerName!=null)
       x += GameData.stringWidth(speakerName)+GameData.charWidth('：');
     int limit = centered ? width+boxX+3 : width-10;
-    if (customLayout && (limit = customWrap>0 ? customWrap : GameData.nameX)==-1)
+    if (customLayout && (limit = customWrap>0 ? customWrap : GameData.msgWrap)==-1)
       limit = width-10;
     int line = 0;
     for (int i=0; i<shownChars; i++)

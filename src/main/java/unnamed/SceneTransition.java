@@ -8,8 +8,8 @@ public final class SceneTransition
 	public Game context;
 	public boolean active;
 	
-	public int savedX = -1;
-	public int savedY = -1;
+	public int savedTrack = -1;
+	public int savedLoop = -1;
 	
 	int mode;
 	int elapsed;
@@ -71,12 +71,12 @@ public final class SceneTransition
 				targetY = 320;
 				break;
 			case 4:
-				// The previous track is recorded only when something is playing; otherwise savedX
-				// and savedY keep their old values.
+				// The previous track is recorded only when something is playing; otherwise
+				// savedTrack and savedLoop keep their old values.
 				if( context.audio.isPlaying() )
 				{
-					savedX = context.audio.currentTrack;
-					savedY = context.audio.currentLoop;
+					savedTrack = context.audio.currentTrack;
+					savedLoop = context.audio.currentLoop;
 				}
 				context.audio.play( 2, 1 );
 				break;

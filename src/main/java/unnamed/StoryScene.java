@@ -107,7 +107,7 @@ public final class StoryScene extends Scene {
 			game.setLoading(false);
 			return;
 		} catch (Exception e) {
-			ErrorHandler.Fake(e);
+			ErrorHandler.report(e);
 			return;
 		}
 	}
@@ -141,11 +141,11 @@ public final class StoryScene extends Scene {
 			chapter = GameData.dataStream.readInt();
 			GameData.language = GameData.dataStream.readUnsignedByte();
 
-			for (int fixedValue = 0; fixedValue < 5; ++fixedValue) {
+			for (int i = 0; i < 5; ++i) {
 				// Five names are always read, so the file layout stays fixed even when saveNames
 				// is shorter.
-				if (fixedValue < GameData.saveNames.length)
-					GameData.saveNames[fixedValue] = GameData.dataStream.readUTF();
+				if (i < GameData.saveNames.length)
+					GameData.saveNames[i] = GameData.dataStream.readUTF();
 				else
 					GameData.dataStream.readUTF();
 			}
@@ -162,27 +162,27 @@ public final class StoryScene extends Scene {
 			GameData.configName = GameData.dataStream.readUTF();
 			GameData.dataStream.readUTF();
 			GameData.dataStream.readUTF();
-			GameData.playerX = GameData.dataStream.readUnsignedByte();
-			GameData.playerY = GameData.dataStream.readUnsignedByte();
+			GameData.encounterMin = GameData.dataStream.readUnsignedByte();
+			GameData.encounterMax = GameData.dataStream.readUnsignedByte();
 			GameData.facing = GameData.dataStream.readUnsignedByte();
 			GameData.mapLeft = GameData.dataStream.readShort();
 			GameData.mapTop = GameData.dataStream.readShort();
 			GameData.mapRight = GameData.dataStream.readShort();
 			GameData.mapBottom = GameData.dataStream.readShort();
 			GameData.mapZone = GameData.dataStream.readShort();
-			GameData.defaultPosition = GameData.dataStream.readUnsignedByte();
+			GameData.defaultDisplayTime = GameData.dataStream.readUnsignedByte();
 			GameData.tileSizeY = (byte) GameData.dataStream.readUnsignedByte();
 			GameData.isDemo = GameData.dataStream.readUnsignedByte() == 1;
-			GameData.bonusA = (byte) GameData.dataStream.readUnsignedByte();
-			GameData.systemIcon2 = (byte) GameData.dataStream.readUnsignedByte();
+			GameData.loadingFrames = (byte) GameData.dataStream.readUnsignedByte();
+			GameData.secondIconFrames = (byte) GameData.dataStream.readUnsignedByte();
 			GameData.offsetZ = (byte) GameData.dataStream.readUnsignedByte();
-			for (int color = 0; color < GameData.flags.length; ++color) {
-				GameData.flags[color] = GameData.dataStream.readInt();
+			for (int i = 0; i < GameData.flags.length; ++i) {
+				GameData.flags[i] = GameData.dataStream.readInt();
 			}
 			GameData.seed = GameData.dataStream.readInt();
 
-			for (int color = 0; color < GameData.growth.length; ++color) {
-				GameData.growth[color] = GameData.dataStream.readUnsignedByte();
+			for (int i = 0; i < GameData.growth.length; ++i) {
+				GameData.growth[i] = GameData.dataStream.readUnsignedByte();
 			}
 
 			GameData.gold = GameData.dataStream.readInt();
@@ -208,16 +208,16 @@ public final class StoryScene extends Scene {
 				GameData.encounterTable.addElement(row);
 			}
 			GameData.labels = new String[18];
-			for (int i4 = 0; i4 < GameData.labels.length; ++i4) {
-				GameData.labels[i4] = GameData.dataStream.readUTF();
+			for (int i = 0; i < GameData.labels.length; ++i) {
+				GameData.labels[i] = GameData.dataStream.readUTF();
 			}
 			GameData.volume = GameData.dataStream.readUnsignedByte();
 			GameData.smsEnabled = GameData.dataStream.readBoolean();
 			int value = GameData.dataStream.readShort();
 			// A value of 0 or less keeps the current default for these four fields.
-			GameData.nameX = value > 0 ? value : GameData.nameX;
+			GameData.msgWrap = value > 0 ? value : GameData.msgWrap;
 			value = GameData.dataStream.readShort();
-			GameData.lineHeight = value > 0 ? value : GameData.lineHeight;
+			GameData.msgLines = value > 0 ? value : GameData.msgLines;
 			value = GameData.dataStream.readShort();
 			GameData.msgX = value > 0 ? value : GameData.msgX;
 			value = GameData.dataStream.readShort();
@@ -236,7 +236,7 @@ public final class StoryScene extends Scene {
 		// These two files are read outside the try, so a failure here is thrown to the caller. The
 		// stream is dropped and collected after each one.
 		GameData.openFile("/property.bin");
-		Assets.loadAssetState(GameData.dataStream);
+		Assets.loadActorInfos(GameData.dataStream);
 		GameData.dataStream = null;
 		System.gc();
 		GameData.openFile("/item.bin");
@@ -658,8 +658,8 @@ public final class StoryScene extends Scene {
 							break;
 						case 7:
 						case 8:
-							GameData.playerX = Integer.parseInt(command[1]);
-							GameData.playerY = Integer.parseInt(command[2]);
+							GameData.encounterMin = Integer.parseInt(command[1]);
+							GameData.encounterMax = Integer.parseInt(command[2]);
 							this.game.gameState.refresh();
 							proceed = true;
 							break;
@@ -717,7 +717,7 @@ public final class StoryScene extends Scene {
 									tiles = gameState.layerC;
 									break;
 							}
-							tiles[row * gameState.originX + column] = (byte) tile;
+							tiles[row * gameState.columns + column] = (byte) tile;
 							gameState.dirty = true;
 							proceed = true;
 							break;
@@ -765,9 +765,9 @@ public final class StoryScene extends Scene {
 							break;
 						}
 						case 19:
-							// addSprite returns false when the new object got a script queue,
+							// addObject returns false when the new object got a script queue,
 							// which stops the script.
-							if (this.addSprite(command)) {
+							if (this.addObject(command)) {
 								proceed = true;
 								break;
 							}
@@ -882,7 +882,7 @@ public final class StoryScene extends Scene {
 								// loadedSprites keeps each sprite name once, so a sprite is loaded
 								// only on first use.
 								if (gameState.loadedSprites.indexOf(spriteName) == -1) {
-									Assets.loadImage(spriteName, GameData.spriteSize, player.spriteY);
+									Assets.loadImage(spriteName, GameData.spriteSize, player.frameHeight);
 									gameState.loadedSprites.addElement(spriteName);
 								}
 							}
@@ -890,7 +890,7 @@ public final class StoryScene extends Scene {
 							break;
 						}
 						case 29:
-							this.setActorPositions(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
+							this.setPartyHpMp(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
 							proceed = true;
 							break;
 						case 30:
@@ -906,14 +906,14 @@ public final class StoryScene extends Scene {
 								Assets.putSprite("4*2*4", new Sprite("4*2*4"));
 								Assets.putMode("auto", new AutoMode(this));
 								Assets.putMode("serial", new SerialMode(this));
-								// loadingIcon is set here only when bonusA > 0, which keeps the
-								// modulo by bonusA in paintLoading away from zero.
-								if (GameData.bonusA > 0) {
-									Assets.loadFrames("system_18", GameData.bonusA);
+								// loadingIcon is set here only when loadingFrames > 0, which keeps the
+								// modulo by loadingFrames in paintLoading away from zero.
+								if (GameData.loadingFrames > 0) {
+									Assets.loadFrames("system_18", GameData.loadingFrames);
 									GameData.loadingIcon = Assets.getImage("system_18");
 								}
-								if (GameData.systemIcon2 > 0) {
-									Assets.loadFrames("system_19", GameData.systemIcon2);
+								if (GameData.secondIconFrames > 0) {
+									Assets.loadFrames("system_19", GameData.secondIconFrames);
 									GameData.secondIcon = Assets.getImage("system_19");
 								}
 								GameData.openFile("/event.bin");
@@ -983,11 +983,11 @@ public final class StoryScene extends Scene {
 							proceed = false;
 							break;
 						case 37:
-							this.setFormation(command);
+							this.openShop(command);
 							proceed = false;
 							break;
 						case 38:
-							this.setActorValue(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
+							this.fillEmptySlot(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
 							proceed = true;
 							break;
 						case 39: {
@@ -1232,9 +1232,9 @@ public final class StoryScene extends Scene {
 	 * equipment slot (value 0). Nothing changes if no slot is empty.
 	 *
 	 * @param actorId the ID of the actor
-	 * @param actorValue the value to store
+	 * @param itemId the item id to store
 	 */
-	private void setActorValue(int actorId, int actorValue) {
+	private void fillEmptySlot(int actorId, int itemId) {
 		for (int i = 0; i < this.actors.size(); ++i) {
 			Actor actor = (Actor) this.actors.elementAt(i);
 			if (actor.id == actorId) {
@@ -1242,7 +1242,7 @@ public final class StoryScene extends Scene {
 				// equipment array changes nothing.
 				for (int j = 0; j < actor.equipment.length; ++j) {
 					if (actor.equipment[j] == 0) {
-						actor.equipment[j] = (short) actorValue;
+						actor.equipment[j] = (short) itemId;
 						return;
 					}
 				}
@@ -1259,11 +1259,11 @@ public final class StoryScene extends Scene {
 	 *
 	 * @param args command arguments: args[1] is 0 to fill the list, args[2] and beyond are item IDs
 	 */
-	private void setFormation(String[] args) {
+	private void openShop(String[] args) {
 		Item item;
 		if (Integer.parseInt(args[1]) == 0) {
 			// Listed items get location 2 before they are shown in scene 2.
-			ItemScene.formationFlag = true;
+			ItemScene.buying = true;
 			this.game.itemScene.items.removeAllElements();
 
 			for (int c = 2; c < args.length; ++c) {
@@ -1271,7 +1271,7 @@ public final class StoryScene extends Scene {
 				this.game.itemScene.items.addElement(item);
 			}
 		} else {
-			ItemScene.formationFlag = false;
+			ItemScene.buying = false;
 		}
 
 		this.changeScene(2, 0);
@@ -1281,26 +1281,26 @@ public final class StoryScene extends Scene {
 	 * Sets stat 3 and stat 5 of every party member.
 	 * A value of -1 restores the stat from stat 2 or stat 4.
 	 *
-	 * @param row the value for stat 3 (or -1)
-	 * @param col the value for stat 5 (or -1)
+	 * @param hp the value for stat 3 (or -1)
+	 * @param mp the value for stat 5 (or -1)
 	 */
-	private void setActorPositions(int row, int col) {
+	private void setPartyHpMp(int hp, int mp) {
 		for (int i = 0; i < this.actors.size(); ++i) {
 			Actor actor = (Actor) this.actors.elementAt(i);
 			// A value of 0 or more sets the stat and shows the actor. -1 restores the stat from
 			// stat 2 or stat 4. Other negative values leave it unchanged.
-			if (row >= 0) {
-				actor.setStat(3, 0, row, true);
+			if (hp >= 0) {
+				actor.setStat(3, 0, hp, true);
 				actor.hidden = false;
 			}
-			if (row == -1) {
+			if (hp == -1) {
 				actor.setStat(3, 0, actor.getStat(2, 3), true);
 				actor.hidden = false;
 			}
-			if (col >= 0) {
-				actor.setStat(5, 0, col, true);
+			if (mp >= 0) {
+				actor.setStat(5, 0, mp, true);
 			}
-			if (col == -1) {
+			if (mp == -1) {
 				actor.setStat(5, 0, actor.getStat(4, 3), true);
 			}
 		}
@@ -1432,7 +1432,7 @@ public final class StoryScene extends Scene {
 					byte frameHeight = (byte) stream.readUnsignedByte();
 					MapObject object = new MapObject(id, label, column, row, facing, action, objectRank, kind, sprite, spriteName,
 							controller, script, speed, args, frameHeight);
-					object.place(gameState.originX, gameState.originY, gameState.layerC);
+					object.place(gameState.columns, gameState.rows, gameState.layerC);
 					gameState.objects.addElement(object);
 				}
 
@@ -1441,7 +1441,7 @@ public final class StoryScene extends Scene {
 				// empty here.
 				MapObject player = new MapObject(0, ((Actor) gameState.game.progress.actors.elementAt(0)).name, x, y, (byte) direction, (byte) 0, gameState.game.progress.rank,
 						(byte) 2, Assets.getSprite(GameData.bgName), gameState.game.progress.currentSprite, Assets.getMode("manual"), null, (byte) 0, null, GameData.tileSizeY);
-				player.place(gameState.originX, gameState.originY, gameState.layerC);
+				player.place(gameState.columns, gameState.rows, gameState.layerC);
 				gameState.objects.addElement(player);
 				gameState.playerObj = player;
 				gameState.updateObjects();
@@ -1474,7 +1474,7 @@ public final class StoryScene extends Scene {
 
 				for (int i = 0; i < gameState.objects.size(); ++i) {
 					MapObject object = (MapObject) gameState.objects.elementAt(i);
-					Assets.loadImage(object.spriteName, GameData.spriteSize, object.spriteY);
+					Assets.loadImage(object.spriteName, GameData.spriteSize, object.frameHeight);
 				}
 
 				neededImages.removeAllElements();
@@ -1516,9 +1516,9 @@ public final class StoryScene extends Scene {
 	 * Shows the loading screen unless scenes 1 or 2 are involved.
 	 *
 	 * @param scene the scene index to switch to
-	 * @param var2 unused
+	 * @param unused unused
 	 */
-	public final void changeScene(int scene, int var2) {
+	public final void changeScene(int scene, int unused) {
 		this.transitioning = true;
 
 		try {
@@ -1564,7 +1564,7 @@ public final class StoryScene extends Scene {
 	 * @param args the command arguments
 	 * @return false if the object was given a script, true otherwise or on error
 	 */
-	private boolean addSprite(String[] args) {
+	private boolean addObject(String[] args) {
 		try {
 			int id = Integer.parseInt(args[1]);
 			String label = args[2];
@@ -1605,7 +1605,7 @@ public final class StoryScene extends Scene {
 
 			MapObject mapObject = new MapObject(id, label, xCoordinate, yCoordinate, facing, action, objectRank, kind, sprite, spriteName, controller, commandQueue, speed, objectArgs, frameHeight);
 
-			mapObject.place(this.game.gameState.originX, this.game.gameState.originY, this.game.gameState.layerC);
+			mapObject.place(this.game.gameState.columns, this.game.gameState.rows, this.game.gameState.layerC);
 			GameState gameState;
 			if ((gameState = this.game.gameState).objects.indexOf(mapObject) < 0) {
 				gameState.objects.addElement(mapObject);
@@ -1622,29 +1622,29 @@ public final class StoryScene extends Scene {
 	/**
 	 * Shows a message with the default display time.
 	 *
-	 * @param spriteType the ID of the speaking object
+	 * @param speakerId the ID of the speaking object
 	 * @param message the message text
 	 * @param choiceText choice options separated by '|', or null
 	 * @param centered if true, shows a centred box that closes by itself
 	 */
-	public final void showMessage(int spriteType, String message, String choiceText, boolean centered) {
-		this.showMessageAt(spriteType, message, choiceText, centered, GameData.defaultPosition);
+	public final void showMessage(int speakerId, String message, String choiceText, boolean centered) {
+		this.showMessageAt(speakerId, message, choiceText, centered, GameData.defaultDisplayTime);
 	}
 
 	/**
 	 * Opens the dialog box unless it is already showing.
 	 * "$$n" in the text is replaced by a name: n > 0 from the assets, otherwise the label of object -n.
 	 *
-	 * @param spriteId the ID of the speaking object (-2 for no frame)
+	 * @param speakerId the ID of the speaking object (-2 for no frame)
 	 * @param message the main message text
 	 * @param choiceText choice options separated by '|', or null
 	 * @param centered if true, shows a centred box that closes by itself
-	 * @param position frames before a centred box closes (0 for the default)
+	 * @param displayTime frames before a centred box closes (0 for the default)
 	 */
-	private void showMessageAt(int spriteId, String message, String choiceText, boolean centered, int position) {
+	private void showMessageAt(int speakerId, String message, String choiceText, boolean centered, int displayTime) {
 		MapObject mapObject;
 		// Only ids of 0 or more get a speaker name.
-		String actorName = (mapObject = this.game.gameState.getObject(spriteId)) != null && spriteId >= 0 ? mapObject.label : null;
+		String actorName = (mapObject = this.game.gameState.getObject(speakerId)) != null && speakerId >= 0 ? mapObject.label : null;
 
 		MessageBox messageBox;
 		// While a box is showing, a new message is ignored.
@@ -1652,12 +1652,12 @@ public final class StoryScene extends Scene {
 			// Only blocking boxes raise pendingMessages. blockCount is always raised, and update
 			// lowers both when the box closes.
 			if (!messageBox.nonBlocking) {
-				++messageBox.game.pendingMessages;
+				++messageBox.progress.pendingMessages;
 			}
 
-			++messageBox.game.blockCount;
-			messageBox.speakerId = spriteId;
-			messageBox.framed = spriteId != -2;
+			++messageBox.progress.blockCount;
+			messageBox.speakerId = speakerId;
+			messageBox.framed = speakerId != -2;
 			messageBox.speakerName = actorName;
 			messageBox.text = message;
 			messageBox.choices = choiceText;
@@ -1682,7 +1682,7 @@ public final class StoryScene extends Scene {
 					if ((id = Integer.parseInt(number)) > 0) {
 						name = Assets.getInfo(id).name;
 					} else {
-						name = messageBox.game.game.gameState.getObject(-id).label;
+						name = messageBox.progress.game.gameState.getObject(-id).label;
 					}
 					buffer.insert(index, name);
 				}
@@ -1708,7 +1708,7 @@ public final class StoryScene extends Scene {
 				}
 			}
 
-			messageBox.displayTime = position == 0 ? GameData.defaultPosition : position;
+			messageBox.displayTime = displayTime == 0 ? GameData.defaultDisplayTime : displayTime;
 			messageBox.typing = true;
 			messageBox.showing = true;
 			messageBox.timer = 0;
@@ -1731,7 +1731,7 @@ public final class StoryScene extends Scene {
 				if (!messageBox.customLayout) {
 					messageBox.maxLines = 3;
 				} else {
-					messageBox.maxLines = (byte) (messageBox.customLines > 0 ? messageBox.customLines : GameData.lineHeight);
+					messageBox.maxLines = (byte) (messageBox.customLines > 0 ? messageBox.customLines : GameData.msgLines);
 				}
 
 				// For example, 3 lines give a height of 64, and the default box sits at y = 320 -
@@ -1821,7 +1821,7 @@ public final class StoryScene extends Scene {
 					actor.save(dataOutputStream);
 				}
 
-				Assets.saveAssets(dataOutputStream);
+				Assets.saveEventsRun(dataOutputStream);
 				Assets.saveItemState(dataOutputStream);
 				dataOutputStream.writeInt(this.money);
 				dataOutputStream.writeUTF(GameData.bgName);
@@ -1833,8 +1833,8 @@ public final class StoryScene extends Scene {
 				dataOutputStream.writeInt(mapObject.mode);
 				dataOutputStream.writeInt(this.game.gameState.encounterSteps);
 				dataOutputStream.writeInt(GameData.encounterDelay);
-				dataOutputStream.writeByte(GameData.playerX);
-				dataOutputStream.writeByte(GameData.playerY);
+				dataOutputStream.writeByte(GameData.encounterMin);
+				dataOutputStream.writeByte(GameData.encounterMax);
 				dataOutputStream.writeByte(this.game.audio.currentTrack);
 				dataOutputStream.writeByte(this.game.audio.currentLoop);
 				// Records 1 to 5 are the slots, so slot must be 1 to 5. On the first save, the
@@ -1912,7 +1912,7 @@ public final class StoryScene extends Scene {
 					}
 				}
 
-				Assets.restoreAssets(dataInputStream);
+				Assets.loadEventsRun(dataInputStream);
 				Assets.loadItemState(dataInputStream);
 				this.money = dataInputStream.readInt();
 				GameData.bgName = null;
@@ -1925,8 +1925,8 @@ public final class StoryScene extends Scene {
 				int mode = dataInputStream.readInt();
 				int encounterSteps = dataInputStream.readInt();
 				GameData.encounterDelay = dataInputStream.readInt();
-				GameData.playerX = dataInputStream.readByte();
-				GameData.playerY = dataInputStream.readByte();
+				GameData.encounterMin = dataInputStream.readByte();
+				GameData.encounterMax = dataInputStream.readByte();
 				byteArrayInputStream.close();
 				recordStore.closeRecordStore();
 				recordStore = null;
@@ -2251,7 +2251,7 @@ public final class StoryScene extends Scene {
 						sceneTransition.active = false;
 						break;
 					case 4:
-						sceneTransition.context.audio.play(sceneTransition.savedX, sceneTransition.savedY);
+						sceneTransition.context.audio.play(sceneTransition.savedTrack, sceneTransition.savedLoop);
 						sceneTransition.active = false;
 						break;
 					case 5:
@@ -2331,17 +2331,17 @@ public final class StoryScene extends Scene {
 					if (messageBox.choices != null) {
 						// The choice is kept in both lastChoice and lastResult, so "choice" and
 						// "result" both read it in conditions.
-						messageBox.game.lastChoice = messageBox.selected;
-						messageBox.game.lastResult = messageBox.selected;
+						messageBox.progress.lastChoice = messageBox.selected;
+						messageBox.progress.lastResult = messageBox.selected;
 						messageBox.cursorIcon = null;
 					}
 
 					messageBox.showing = false;
 					if (!messageBox.nonBlocking) {
-						--messageBox.game.pendingMessages;
+						--messageBox.progress.pendingMessages;
 					}
 
-					--messageBox.game.blockCount;
+					--messageBox.progress.blockCount;
 				}
 			} else {
 				messageBox.timer = 0;
@@ -2551,9 +2551,9 @@ public final class StoryScene extends Scene {
 					}
 
 					if (messageBox.customLayout) {
-						// A custom wrap comes from customWrap or GameData.nameX. -1 falls back to
+						// A custom wrap comes from customWrap or GameData.msgWrap. -1 falls back to
 						// the default of width - 10, which is 229 for the full-width box.
-						if ((limit = messageBox.customWrap > 0 ? messageBox.customWrap : GameData.nameX) == -1) {
+						if ((limit = messageBox.customWrap > 0 ? messageBox.customWrap : GameData.msgWrap) == -1) {
 							limit = messageBox.width - 6 - 4;
 						}
 					} else if (!messageBox.centered) {
@@ -2642,9 +2642,9 @@ public final class StoryScene extends Scene {
 			graphics.fillRect(0, 0, 240, 320);
 			graphics.setColor(255, 255, 255);
 			graphics.drawString("读取中", textX + 4, 155, 20);
-			GameData.loadingIcon.drawFrame(graphics, this.frameCounter % GameData.bonusA, textX - GameData.loadingIcon.getWidth(), 164 - GameData.loadingIcon.getHeight() / 2);
+			GameData.loadingIcon.drawFrame(graphics, this.frameCounter % GameData.loadingFrames, textX - GameData.loadingIcon.getWidth(), 164 - GameData.loadingIcon.getHeight() / 2);
 			++this.frameCounter;
-			// The counter wraps from 127 to 0, so the icon animation jumps there unless bonusA
+			// The counter wraps from 127 to 0, so the icon animation jumps there unless loadingFrames
 			// divides 128.
 			if (this.frameCounter > 127) {
 				this.frameCounter = 0;

@@ -11,7 +11,7 @@ import org.junit.Test;
 public class ShopTest extends GameHarness
 {
 /**
- * open the shop from the idle map through StoryScene.setFormation, which the script's shop command
+ * open the shop from the idle map through StoryScene.openShop, which the script's shop command
  * runs, with that command's words: its own word (not read), 0 and the ids to buy, or 1 to sell
  */
   static void openShop(boolean buy, int money, int... ids)
@@ -24,7 +24,7 @@ public class ShopTest extends GameHarness
     story().money = money;
     try
     {
-      java.lang.reflect.Method m = StoryScene.class.getDeclaredMethod("setFormation", String[].class);
+      java.lang.reflect.Method m = StoryScene.class.getDeclaredMethod("openShop", String[].class);
       m.setAccessible(true);
       m.invoke(story(), (Object) command);
     }
