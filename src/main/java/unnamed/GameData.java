@@ -26,7 +26,7 @@ public final class GameData
   public static int difficulty;
   public static int language;
   public static String[] saveNames = new String[5];
-  public static String bgName;                       ///< sprite layout of the player
+  public static String playerLayout;                 ///< sprite layout of the player
   public static int[] boxColors = { 0x000080, 0xFFFFFF, 0x8080FF };  ///< fill, border, inner line
   public static int colorNormal = 0xFFFFFF;
   public static int colorAccent = 0xFFFF00;
@@ -59,7 +59,7 @@ public final class GameData
   public static int msgY = 200;
   public static int boxX, boxY;
   public static int transitionStyle;
-  public static int randomEnabled;
+  public static int tintEnabled;
   public static int cursorStyle, menuStyle;
   public static boolean dimBackground;
   public static int mapScale;
@@ -70,7 +70,7 @@ public final class GameData
   public static byte[] smsPaid = new byte[10];
   public static byte currentVar;
   public static String smsAddress, smsMessage;
-  public static int shakeAmount;
+  public static int tintLevel;
   public static int[] tint = new int[3];
   public static boolean customDialog;
   public static int encounterDelay;

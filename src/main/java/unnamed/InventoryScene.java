@@ -139,7 +139,7 @@ public final class InventoryScene extends Scene
 		}
 	}
 	
-	private void fillSlots( Vector list, Actor actor, int isAttached )
+	private void fillSlots( Vector list, Actor actor, int unused )
 	{
 		list.removeAllElements();
 		
@@ -160,7 +160,7 @@ public final class InventoryScene extends Scene
 		}
 	}
 	
-	private void loadHeroes( Vector list, int party )
+	private void loadHeroes( Vector list, int nextPage )
 	{
 		list.removeAllElements();
 		
@@ -171,7 +171,7 @@ public final class InventoryScene extends Scene
 			Actor actor =
 				(Actor) heroes.elementAt( i );
 			
-			actor.nextPage = party;
+			actor.nextPage = nextPage;
 			list.addElement( actor );
 			
 			IconInfo iconInfo =

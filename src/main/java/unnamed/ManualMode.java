@@ -30,7 +30,7 @@ public final class ManualMode extends MoveMode
     {
       MapObject t = o.facingObject();
       if (t!=null)
-        story.selectSprite(t.objectId, 0);
+        story.activateObject(t.objectId, 0);
       return;
     }
     for (int dir=0; dir<4; dir++)

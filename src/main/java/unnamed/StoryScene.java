@@ -150,8 +150,8 @@ public final class StoryScene extends Scene {
 					GameData.dataStream.readUTF();
 			}
 
-			GameData.bgName = null;
-			GameData.bgName = GameData.dataStream.readUTF();
+			GameData.playerLayout = null;
+			GameData.playerLayout = GameData.dataStream.readUTF();
 			GameData.boxColors[0] = GameData.dataStream.readInt();
 			GameData.boxColors[1] = GameData.dataStream.readInt();
 			GameData.boxColors[2] = GameData.dataStream.readInt();
@@ -225,7 +225,7 @@ public final class StoryScene extends Scene {
 			GameData.boxX = GameData.dataStream.readShort();
 			GameData.boxY = GameData.dataStream.readShort();
 			GameData.transitionStyle = GameData.dataStream.readUnsignedByte();
-			GameData.randomEnabled = GameData.dataStream.readUnsignedByte();
+			GameData.tintEnabled = GameData.dataStream.readUnsignedByte();
 			GameData.cursorStyle = GameData.dataStream.readUnsignedByte();
 			GameData.menuStyle = GameData.dataStream.readUnsignedByte();
 			GameData.dimBackground = GameData.dataStream.readUnsignedByte() > 0;
@@ -279,12 +279,12 @@ public final class StoryScene extends Scene {
 				//check if the command is for a scene change
 				if (command[0].equals("scene")) {
 					//add transition command to the queue
-					this.commandQueue.push(new String[]{"effect", String.valueOf(0)});
+					this.commandQueue.push(new String[]{"effect", "0"});
 				}
 
 				//check if the command is for a fight scene
 				if (command[0].equals("fight")) {
-					this.commandQueue.push(new String[]{"effect", String.valueOf(2)});
+					this.commandQueue.push(new String[]{"effect", "2"});
 				}
 
 				this.commandQueue.push(command);
@@ -619,8 +619,8 @@ public final class StoryScene extends Scene {
 							// actors whose ids follow. For example, "... 2 7 9" adds actors 7 and
 							// 9.
 							for (int i = 0; i < this.actors.size(); i++) {
-								Actor actor;
-								(actor = (Actor) this.actors.elementAt(i)).actionState = 0;
+								Actor actor = (Actor) this.actors.elementAt(i);
+								actor.actionState = 0;
 								this.game.mapLayer.addActor(actor);
 							}
 							int count = Integer.parseInt(command[4]);
@@ -665,11 +665,11 @@ public final class StoryScene extends Scene {
 							break;
 						case 9:
 						case 10: {
-							GameData.bgName = null;
+							GameData.playerLayout = null;
 							Sprite sprite;
-							// bgName takes the new name even when no sprite of that name exists;
+							// playerLayout takes the new name even when no sprite of that name exists;
 							// saveGame writes it as is.
-							if ((sprite = Assets.getSprite(GameData.bgName = command[1])) != null) {
+							if ((sprite = Assets.getSprite(GameData.playerLayout = command[1])) != null) {
 								this.game.gameState.getObject(0).setSprite(sprite);
 							}
 							proceed = true;
@@ -1021,12 +1021,12 @@ public final class StoryScene extends Scene {
 							proceed = false;
 							break;
 						case 43: {
-							if (GameData.randomEnabled == 0) {
+							if (GameData.tintEnabled == 0) {
 								proceed = true;
 								break;
 							}
 							int step = 1;
-							GameData.shakeAmount = Integer.parseInt(command[1]);
+							GameData.tintLevel = Integer.parseInt(command[1]);
 							if (command.length >= 3) {
 								// The colour form needs three colour values after the amount, plus
 								// an optional step as the sixth argument.
@@ -1036,13 +1036,13 @@ public final class StoryScene extends Scene {
 								if (command.length >= 6) {
 									step = Integer.parseInt(command[5]);
 								}
-								this.screenEffect.start(7, GameData.shakeAmount, step);
+								this.screenEffect.start(7, GameData.tintLevel, step);
 								proceed = false;
 								break;
 							}
 							// Without colours, an amount of 0 hides the map at once and no effect
 							// runs.
-							if (GameData.shakeAmount == 0) {
+							if (GameData.tintLevel == 0) {
 								this.game.gameState.visible = false;
 							}
 							proceed = false;
@@ -1267,7 +1267,8 @@ public final class StoryScene extends Scene {
 			this.game.itemScene.items.removeAllElements();
 
 			for (int c = 2; c < args.length; ++c) {
-				(item = Assets.getItem(Integer.parseInt(args[c]))).location = 2;
+				item = Assets.getItem(Integer.parseInt(args[c]));
+				item.location = 2;
 				this.game.itemScene.items.addElement(item);
 			}
 		} else {
@@ -1440,7 +1441,7 @@ public final class StoryScene extends Scene {
 				// The player is object 0 and takes the party leader's name, so actors must not be
 				// empty here.
 				MapObject player = new MapObject(0, ((Actor) gameState.game.progress.actors.elementAt(0)).name, x, y, (byte) direction, (byte) 0, gameState.game.progress.rank,
-						(byte) 2, Assets.getSprite(GameData.bgName), gameState.game.progress.currentSprite, Assets.getMode("manual"), null, (byte) 0, null, GameData.tileSizeY);
+						(byte) 2, Assets.getSprite(GameData.playerLayout), gameState.game.progress.currentSprite, Assets.getMode("manual"), null, (byte) 0, null, GameData.tileSizeY);
 				player.place(gameState.columns, gameState.rows, gameState.layerC);
 				gameState.objects.addElement(player);
 				gameState.playerObj = player;
@@ -1606,8 +1607,8 @@ public final class StoryScene extends Scene {
 			MapObject mapObject = new MapObject(id, label, xCoordinate, yCoordinate, facing, action, objectRank, kind, sprite, spriteName, controller, commandQueue, speed, objectArgs, frameHeight);
 
 			mapObject.place(this.game.gameState.columns, this.game.gameState.rows, this.game.gameState.layerC);
-			GameState gameState;
-			if ((gameState = this.game.gameState).objects.indexOf(mapObject) < 0) {
+			GameState gameState = this.game.gameState;
+			if (gameState.objects.indexOf(mapObject) < 0) {
 				gameState.objects.addElement(mapObject);
 			}
 
@@ -1824,7 +1825,7 @@ public final class StoryScene extends Scene {
 				Assets.saveEventsRun(dataOutputStream);
 				Assets.saveItemState(dataOutputStream);
 				dataOutputStream.writeInt(this.money);
-				dataOutputStream.writeUTF(GameData.bgName);
+				dataOutputStream.writeUTF(GameData.playerLayout);
 				dataOutputStream.writeUTF(this.currentSprite);
 				dataOutputStream.writeByte(this.rank);
 				dataOutputStream.writeInt(this.game.gameState.sceneId);
@@ -1915,8 +1916,8 @@ public final class StoryScene extends Scene {
 				Assets.loadEventsRun(dataInputStream);
 				Assets.loadItemState(dataInputStream);
 				this.money = dataInputStream.readInt();
-				GameData.bgName = null;
-				GameData.bgName = dataInputStream.readUTF();
+				GameData.playerLayout = null;
+				GameData.playerLayout = dataInputStream.readUTF();
 				this.currentSprite = dataInputStream.readUTF();
 				this.rank = dataInputStream.readByte();
 				int sceneId = dataInputStream.readInt();
@@ -1958,7 +1959,7 @@ public final class StoryScene extends Scene {
 	 * @param objectId the ID of the map object
 	 * @param slot the slot to activate
 	 */
-	public final void selectSprite(int objectId, int slot) {
+	public final void activateObject(int objectId, int slot) {
 		if (!this.handlingTouch) {
 			this.handlingTouch = true;
 			MapObject mapObject;
@@ -2268,7 +2269,7 @@ public final class StoryScene extends Scene {
 						break;
 					case 7:
 						if (sceneTransition.counter != 0) {
-							if ((GameData.shakeAmount = sceneTransition.targetY) == 0) {
+							if ((GameData.tintLevel = sceneTransition.targetY) == 0) {
 								sceneTransition.context.gameState.visible = false;
 								sceneTransition.active = false;
 								break;
