@@ -1857,12 +1857,7 @@ public final class StoryScene extends Scene {
 			} catch (Exception e) {
 				return false;
 			} finally {
-				try {
-					if (recordStore != null) {
-						recordStore.closeRecordStore();
-					}
-				} catch (Exception e) {
-				}
+				closeStore(recordStore);
 			}
 
 			return true;
@@ -1944,12 +1939,21 @@ public final class StoryScene extends Scene {
 			this.game.gameState.encounterSteps = 0;
 			return false;
 		} finally {
-			try {
-				if (recordStore != null) {
-					recordStore.closeRecordStore();
-				}
-			} catch (Exception e) {
+			closeStore(recordStore);
+		}
+	}
+
+	/**
+	 * Closes a record store opened by saveGame or loadGame, if it is still open.
+	 *
+	 * @param recordStore the store, or null when it was not opened or is closed already
+	 */
+	private static void closeStore(RecordStore recordStore) {
+		try {
+			if (recordStore != null) {
+				recordStore.closeRecordStore();
 			}
+		} catch (Exception e) {
 		}
 	}
 
