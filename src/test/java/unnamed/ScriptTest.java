@@ -181,9 +181,17 @@ public class ScriptTest extends GameHarness
     int x = hero.cellX;
     sleep(300);
     assertEquals(x, hero.cellX);
-    game().gameState.dirty = false;
+    GameState map = game().gameState;
+    map.dirty = false;
+    sleep(300);
+    map.layers[map.currentLayer].setColor(0xFF00FF);   // only a redraw of the map paints over it
+    map.layers[map.currentLayer].fillRect(0, 0, 240, 320);
     MIDletBridge.getMIDletAccess().startApp();
-    waitFor("the map to be redrawn", () -> game().gameState.dirty);
+    int[] pixel = new int[1];
+    waitFor("the map to be redrawn", () -> {
+      map.buffers[map.currentLayer].getRGB(pixel, 0, 1, 100, 100, 1, 1);
+      return (pixel[0] & 0xFFFFFF) != 0xFF00FF;
+    });
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(RIGHT);
   }
 
